@@ -1,0 +1,1018 @@
+package app.fault;
+
+import mail.store.KeyValueFile;
+import webmail.account.MailUtils;
+
+import java.io.IOException;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.GregorianCalendar;
+import java.util.Vector;
+
+import javax.servlet.http.HttpServletRequest;
+
+public class UserDatabase{
+
+    private Connection con;
+    private Statement st;
+    private String sqlstatement;
+    private ResultSet rs;
+    private PreparedStatement ps;
+
+    private String tmpString;
+
+    private String dbhost, dbname, dbuser, dbpassword;
+
+    private int maxAccountAllowed = 3;
+
+    private long trialExpectSecond = 60*60*24*30L;
+
+    boolean verifyPayment = true;
+
+    public UserDatabase() throws IOException, DirectoryException{
+        KeyValueFile fkvf = new KeyValueFile("webmail.ini");
+        dbhost = fkvf.findValue("dbhost");
+        dbname = fkvf.findValue("dbname");
+        dbuser = fkvf.findValue("dbuser");
+        dbpassword = fkvf.findValue("dbpassword");
+        fkvf.save();
+
+        try{
+            Class.forName("org.gjt.mm.mysql.Driver").newInstance();
+        }
+        catch (Exception e){
+           throw new DirectoryException("Can not load the jdbc driver!");
+        }
+    }
+
+    public void login(String id, String mbox_host, String pwd) throws Exception{
+
+      sqlstatement = new StringBuffer("select passwd ,active from USERS where id='")
+                                                                             .append(id).append("' and mbox_host='")
+                                                                             .append(mbox_host).append("'")
+                                                                             .toString();
+      Vector vec = queryRows(2, "Login");
+      if(vec.size() == 0)
+        throw new DirectoryException("No this user!");
+      else
+       checkTrialExpired();
+
+
+       String oldpwd = getStringField(vec, 0, 0);
+       String stat = getStringField(vec, 0, 1);
+
+        if(stat.equalsIgnoreCase("N") )
+            throw new DirectoryException("This account has been paused!");
+        else if(! oldpwd.equals(pwd) ){
+            throw new DirectoryException("Password error!Please try again!");
+        }
+
+    }
+
+    public void addUser(String id, String host, String pwd) throws Exception{
+
+       checkUserLimit(host);
+       sqlstatement = new StringBuffer("select id from USERS where id='")
+                                                                            .append(id).append("' and mbox_host='")
+                                                                            .append(host).append("'")
+                                                                            .toString();
+
+       if(queryRows(1, "Register").size() > 0)
+         throw new DirectoryException("The user name has already exist,please choose another user name.");
+
+        String s_id = id;
+        String s_mbox_host = host;
+        String s_crypt = new StringBuffer("encrypt('").append(pwd).append("')").toString();
+        String s_passwd = pwd;
+        String s_utype = "2";
+
+        KeyValueFile fkvf = new KeyValueFile("webmail.ini");
+        String s_userid = fkvf.findValue("uid");
+        String s_groupid = fkvf.findValue("gid");
+        String s_shell = fkvf.findValue("shell");
+
+        String s_home1, s_home2;
+
+        if(Character.isLetter(id.charAt(0)) ){
+
+          String filename = String.valueOf(Character.toLowerCase(id.charAt(0)));
+
+          s_home1 = fkvf.findValue("home");
+          s_home2 = new StringBuffer(String.valueOf(MailUtils.resolvePath(fkvf.findValue("home")))).append(host)
+                                                                                       .append("/")
+                                                                                       .append(filename).append("/")
+                                                                                       .append(id)
+                                                                                       .append("/")
+                                                                                       .toString();
+        }
+        else{
+            throw new DirectoryException("The user name is not begin with a character!");
+        }
+
+        String s_start_date = currentDate();
+
+        String s_expire_date = fkvf.findValue("expire_date");
+        String s_active = "Y";
+        String s_quota_size = fkvf.findValue("quota_size");
+        fkvf.save();
+
+       fkvf = new KeyValueFile( new StringBuffer(String.valueOf(MailUtils.resolvePath(s_home1)))
+                                                                                  .append(host).append("/")
+                                                                                  .append("domain.cfg")
+                                                                                  .toString()
+                                                                                   );
+
+       String limituser = fkvf.findValue("usernum");
+       String limitmailboxsize = fkvf.findValue("totalsize");
+       String usersetting_quota_size = fkvf.findValue("quota_size");
+       String usersetting_expire_date = fkvf.findValue("expire_date");
+       fkvf.save();
+
+       if(usersetting_quota_size != null)
+         s_quota_size = usersetting_quota_size;
+       if(usersetting_expire_date != null)
+         s_expire_date = usersetting_expire_date;
+
+       if(limituser != null){
+         sqlstatement = new StringBuffer( "select count(*) from USERS where mbox_host = '" )
+                                                                        .append(host).append("'")
+                                                                        .toString();
+         int n = getIntField( queryRows(1, new StringBuffer("get_user_count_in_").append(host).toString()), 0, 0);
+         if( (n + 1) > Integer.parseInt(limituser) )
+            throw new DirectoryException(new StringBuffer("You cann't register because this domain cann't hold users more than ")
+                                                                                                     .append(limituser)
+                                                                                                     .toString()
+                                         );
+       }
+
+       if(limitmailboxsize != null){
+         sqlstatement = new StringBuffer("select sum(quota_size) from USERS where mbox_host = '")
+                                                                                    .append(host).append("'")
+                                                                                    .toString();
+         double ns = getDoubleField( queryRows(1, new StringBuffer("get_total_size_in_").append(host).toString()), 0, 0);
+
+         if( ns + Integer.parseInt(s_quota_size) > Long.parseLong(limitmailboxsize) )
+            throw new DirectoryException(new StringBuffer("You cann't register because the total mailbox size of this domain cann't larger than ")
+                                                                              .append(limitmailboxsize)
+                                                                              .toString()
+                                         );
+       }
+
+        sqlstatement = "insert into USERS (";
+        sqlstatement += "id, mbox_host, crypt, passwd, utype, userid, groupid, shell, home, ";
+        sqlstatement += "start_date, expire_date, active, quota_size) ";
+        sqlstatement += "values ('" + s_id + "','" + s_mbox_host + "'," + s_crypt;
+        sqlstatement += ",'" + s_passwd + "','" + s_utype +"','";
+        sqlstatement += s_userid + "','" + s_groupid + "','" + s_shell ;
+        sqlstatement += "','" + s_home2 + "','" + s_start_date + "','";
+        sqlstatement += s_expire_date + "','" + s_active + "','" + s_quota_size;
+        sqlstatement += "')";
+
+        executeUpdate("AddUser");
+
+        sqlstatement = new StringBuffer("select uid from USERS where id='")
+                                                                             .append(id).append("' and mbox_host='")
+                                                                             .append(host).append("'")
+                                                                             .toString();
+        Vector vec = queryRows(1, "getUidInRegiste");
+
+        int uid = getIntField(vec, 0, 0);
+
+        sqlstatement = new StringBuffer("insert into USERSPARA(uid) values(")
+                                                                         .append(String.valueOf(uid)).append(")")
+                                                                         .toString();
+        executeUpdate("Add default user's parameter");
+
+
+        sqlstatement = new StringBuffer("select gid from GROUPS where mbox_host='")
+                                                                                   .append(host).append("' and defaultgroup=1")
+                                                                                   .toString();
+        vec = queryRows(1, "GetDefaultGroup");
+        if(vec.size() > 0){
+           int gid = getIntField(vec, 0, 0);
+           sqlstatement = new StringBuffer("insert into GROUP_USER(gid, uid) values(")
+                                                                                     .append(String.valueOf(gid))
+                                                                                     .toString();
+           sqlstatement += "," + String.valueOf(uid) + ")";
+           executeUpdate("Add this user in defaultgroup");
+        }
+    }
+
+    public void enqueueMail(String from, String to, String filename, String senddate) throws DirectoryException{
+        sqlstatement = "insert into MAILQUEUE (mailfrom, rcptto, bodyfile, sendtime, cmd) ";
+        sqlstatement += "values('" + from + "','" + to + "','" + filename + "','" + senddate + "',0)";
+        executeUpdate("addMailQueue");
+    }
+
+    public void updateUserInfo(int uid, String quest, String ans, String rename, String mail, String gender, String birth,
+                               String degree, String marry, String profession, String job, String income, String company,
+                               String companysize, String address, String city)
+                                                                                    throws DirectoryException{
+        sqlstatement = new StringBuffer("update USERS set question='").append(escapeQuotes(quest)).append("'").toString();
+        sqlstatement = sqlstatement + ",answer='" + escapeQuotes(ans) + "'";
+        sqlstatement = sqlstatement + ",name='" + escapeQuotes(rename) + "'";
+        sqlstatement = sqlstatement + ",email='" + mail + "'";
+        sqlstatement = sqlstatement + ",sex='" + gender + "'";
+        sqlstatement = sqlstatement + ",birth='" + birth + "'";
+        sqlstatement = sqlstatement + ",edu='" + degree + "'";
+        sqlstatement = sqlstatement + ",marry='" + marry + "'";
+        sqlstatement = sqlstatement + ",status='" + profession + "'";
+        sqlstatement = sqlstatement + ",job='" + job + "'";
+        sqlstatement = sqlstatement + ",salary='" + income + "'";
+        sqlstatement = sqlstatement + ",companyname='" + escapeQuotes(company) +"'";
+        sqlstatement = sqlstatement + ",companysize='" + companysize + "'";
+        sqlstatement = sqlstatement + ",page='" + escapeQuotes(address) + "'";
+        sqlstatement = sqlstatement + ",province='" + city + "'";
+
+        sqlstatement = sqlstatement + " where uid=" + String.valueOf(uid);
+
+        executeUpdate("addUserInfo");
+    }
+
+    public void setExpireDateByHost(String host, String date) throws DirectoryException{
+      sqlstatement = new StringBuffer("update USERS set expire_date = '").append(date)
+                                                                                  .append("' where mbox_host = '")
+                                                                                  .append(host).append("'")
+                                                                                  .toString();
+      executeUpdate(new StringBuffer("changeExpdateByHost:").append(host).toString());
+    }
+
+    public void changePassword(int uid, String pwd) throws DirectoryException{
+        sqlstatement = new StringBuffer("update USERS set passwd='").append(pwd).append("',crypt = encrypt('").append(pwd)
+                                                                                              .append("') where uid=")
+                                                                                              .append(String.valueOf(uid))
+                                                                                              .toString();
+        executeUpdate("changePwd");
+    }
+
+    public void checkUserAvailable(String id, String host) throws Exception{
+        sqlstatement = new StringBuffer("select id from USERS where id='")
+                                                                             .append(id).append("' and mbox_host='")
+                                                                             .append(host).append("'")
+                                                                             .toString();
+      if(queryRows(1, "Register").size() > 0)
+         throw new DirectoryException("The user name has already exist,please choose another user name.[105]");
+    }
+
+    public void checkTrialExpired() throws Exception{
+       byte b1[] = {0x46,0x6f,0x78,0x4d,0x61,0x69,0x6c,0x20,0x53,0x65,0x72,0x76,0x65,0x72,0x20};
+       byte b2[] = {0x64,0x65,0x6d,0x6f,0x20,0x76,0x65,0x72,0x73,0x69,0x6f,0x6e,0x20};
+       byte b3[] = {0x68,0x61,0x73,0x20,0x65,0x78,0x70,0x69,0x72,0x65,0x64,0x20};
+       byte b4[] = {0x64,0x61,0x74,0x65,0x73,0x2e};
+
+      sqlstatement = "select unix_timestamp(now())-unix_timestamp(min(START_DATE)) from USERS";
+      Vector ve = queryRows(1, "getExpdate");
+      if( getLongField(ve, 0, 0) >= trialExpectSecond )
+        throw new Exception(new StringBuffer(new String(b1)).append(new String(b2))
+                                                                    .append(new String(b3))
+                                                                    .append(new String(b4))
+                                                                    .toString()
+                            );
+
+    }
+
+    public void checkUserLimit(String host) throws Exception{
+       byte b1[] = {0x46,0x6f,0x78,0x4d,0x61,0x69,0x6c,0x20,0x53,0x65,0x72,0x76,0x65,0x72,0x20};
+       byte b2[] = {0x64,0x65,0x6d,0x6f,0x20,0x76,0x65,0x72,0x73,0x69,0x6f,0x6e,0x20};
+       byte b3[] = {0x6a,0x75,0x73,0x74,0x20,0x68,0x6f,0x6c,0x64,0x73,0x20};
+       byte b4[] = {0x20,0x75,0x73,0x65,0x72,0x73,0x2e};
+
+      if( getUserCountInHost(host)>=maxAccountAllowed )
+          throw new Exception(new StringBuffer(new String(b1)).append(new String(b2))
+                                                                   .append(new String(b3))
+                                                                   .append(String.valueOf(maxAccountAllowed))
+                                                                   .append(new String(b4))
+                                                                   .toString()
+                              );
+    }
+
+    public void clearMsgCount(int uid) throws DirectoryException{
+      sqlstatement = new StringBuffer("update USERS set sizemsgcount=0 , datemsgcount=0 where uid=").append(String.valueOf(uid))
+                                                                                               .toString();
+      executeUpdate("clearMsgCount");
+    }
+
+
+    private void makeConnection() throws SQLException{
+         con = DriverManager.getConnection(new StringBuffer("jdbc:mysql://").append(dbhost).append("/")
+                                                                                                             .append(dbname)
+                                                                                                             .toString(),
+                                                                                                             dbuser,dbpassword
+                                          );
+         st = con.createStatement();
+
+    }
+
+    private String escapeQuotes(String str){
+
+      String left, right;
+      int pos = 0;
+
+      for(int i = str.indexOf('\'', pos); i != -1; i = str.indexOf('\'', pos)){
+            left = str.substring(0, i);
+            right= str.substring(i+1, str.length());
+            str  = new StringBuffer(left).append("\\").append("'").append(right).toString();
+            pos = i+2;
+      }
+
+      return str;
+    }
+
+    public void deletePopServer(int uid, String server) throws DirectoryException{
+        sqlstatement = new StringBuffer("delete from POPSET where uid=").append(String.valueOf(uid))
+                                                                                          .append(" and popserver='")
+                                                                                          .append(server).append("'")
+                                                                                          .toString();
+        executeUpdate("delPop");
+    }
+
+    public void deleteSignature(int uid, String signname) throws DirectoryException{
+        sqlstatement = new StringBuffer("delete from USERSIGN where uid=").append(String.valueOf(uid)).toString();
+        sqlstatement += " and signname='" + signname + "'";
+        executeUpdate("delSignature");
+    }
+
+    public void deleteUserRecords(String id, String host)throws DirectoryException{
+        int uid = getUserId(id, host);
+
+        sqlstatement = new StringBuffer("delete from USERS where uid = ").append(String.valueOf(uid)).toString();
+        executeUpdate("delUser");
+
+        sqlstatement = new StringBuffer("delete from USERSPARA where uid = ").append(String.valueOf(uid)).toString();
+        executeUpdate("delUser");
+
+        sqlstatement = new StringBuffer("delete from USERSIGN where uid = ").append(String.valueOf(uid)).toString();
+        executeUpdate("delUser");
+
+        sqlstatement = new StringBuffer("delete from USER_PERMISSIONS where uid = ").append(String.valueOf(uid)).toString();
+        executeUpdate("delUser");
+
+        sqlstatement = new StringBuffer("delete from POPSET where uid = ").append(String.valueOf(uid)).toString();
+        executeUpdate("delUser");
+
+    }
+
+    public void deleteUser(String id, String host) throws DirectoryException{
+        sqlstatement = new StringBuffer("select id from USERS where id='")
+                                                                             .append(id).append("' and mbox_host='")
+                                                                             .append(host).append("'")
+                                                                             .toString();
+        if(queryRows(1, "delUserFromDB").size()==0)
+              throw new DirectoryException(new StringBuffer("User doesn't exist:").append(id).toString());
+
+        sqlstatement = new StringBuffer("delete from USERS where id = '").append(id).append("' and mbox_host='")
+                                                                                 .append(host).append("'")
+                                                                                 .toString();
+        executeUpdate("delUser");
+    }
+
+    private void closeConnection() throws SQLException{
+        con.close();
+    }
+
+    private Vector queryRows(int maxrow, String errorstatus) throws DirectoryException{
+
+        Object[] cursor = null;
+        Vector returnValue = new Vector();
+        try{
+            makeConnection();
+            rs = st.executeQuery(sqlstatement);
+
+            for( ; rs.next();){
+               cursor = new Object[maxrow];
+               for(int i=0; i<maxrow; i++){
+                  cursor[i] = rs.getObject(i+1);
+               }
+               returnValue.addElement(cursor);
+            }
+
+            rs.close();
+            closeConnection();
+         }
+         catch(SQLException e){
+            throw new DirectoryException(new StringBuffer("DBError in ").append(errorstatus).append(":").append(e.getMessage()).toString());
+         }
+
+         return returnValue;
+    }
+
+    private void executeUpdate(String errorstatus) throws DirectoryException{
+         try{
+             makeConnection();
+             st.executeUpdate(sqlstatement);
+             closeConnection();
+         }
+         catch(SQLException e){
+            throw new DirectoryException(new StringBuffer("DBError in ").append(errorstatus).append(":").append(e.getMessage()).toString());
+         }
+    }
+
+
+    public int getAllUserCount() throws DirectoryException{
+        sqlstatement = "select count(*) from USERS ";
+        return getIntField(queryRows(1, "getAllUserCount"), 0, 0);
+    }
+
+    private String currentDate(){
+      Calendar now = new GregorianCalendar();
+      String date = "";
+
+      date += Integer.toString( now.get(Calendar.YEAR) ) + "-";
+      date += Integer.toString( now.get(Calendar.MONTH) + 1) + "-";
+      date += Integer.toString( now.get(Calendar.DAY_OF_MONTH) );
+
+      return date;
+    }
+
+    public Vector getGroupInfo(int gid) throws DirectoryException{
+
+        Vector cursor = new Vector();
+        int tmpInt;
+        boolean tmpBool;
+        sqlstatement = new StringBuffer("select gname, mbox_host, defaultgroup from GROUPS where gid =").append(gid)
+                                                                                                    .toString();
+        Vector vec = queryRows(3, "getGroupInfo");
+        cursor.add( getStringField(vec, 0, 0) );
+        cursor.add( getStringField(vec, 0, 1) );
+        tmpInt = getIntField(vec, 0, 2);
+
+        tmpBool = (tmpInt==1) ? true : false;
+        cursor.add( new Boolean(tmpBool) );
+
+        return cursor;
+    }
+
+    public String[] getNotifyMessage(String host, String mode) throws DirectoryException{
+
+     String[] msgpara = new String[4];
+
+     String tablename ="";
+     if(mode.equalsIgnoreCase("expdate")){
+       tablename = "EXPDATE_MSG";
+     }
+     else if(mode.equalsIgnoreCase("expsize"))
+       tablename = "EXPSIZE_MSG";
+
+      sqlstatement = new StringBuffer("select count(*) from ").append(tablename)
+                                                                                 .append(" where mbox_host = '")
+                                                                                 .append(host).append("'")
+                                                                                 .toString();
+      if( getIntField(queryRows(1, "getmsgcount"), 0, 0)==0){
+          for(int i=0; i<4; i++)
+            msgpara[i] = "";
+
+          return msgpara;
+      }
+
+      sqlstatement = new StringBuffer("select fromaddr, subject, ishtml, content from ")
+                                                                                         .append(tablename)
+                                                                                         .append(" where mbox_host = '")
+                                                                                         .append(host).append("'")
+                                                                                         .toString();
+      Vector vec = queryRows(4, "getmsgpara");
+
+      msgpara[0] = getStringField(vec, 0, 0);
+      msgpara[1] = getStringField(vec, 0, 1);
+      msgpara[2] = getStringField(vec, 0, 2);
+      msgpara[3] = new String( getBinaryField(vec, 0, 3) );
+
+      return msgpara;
+    }
+
+    public int getPopFirst(int uid) throws DirectoryException{
+        sqlstatement = new StringBuffer("select popfirst from USERSPARA where uid=").append(String.valueOf(uid))
+                                                                                                  .toString();
+        return getIntField(queryRows(1, "getPopFirst"), 0, 0);
+    }
+
+    public String[] getPopInfo(int uid, String popserver) throws DirectoryException{
+        String[] retStrings = new String[6];
+        sqlstatement = new StringBuffer("select pwd,savepath,timeout,port,ifdele,servername from POPSET where uid=")
+                                                                                                                     .append(String.valueOf(uid))
+                                                                                                                     .append(" and popserver='")
+                                                                                                                     .append(popserver)
+                                                                                                                     .append("'")
+                                                                                                                     .toString();
+        Vector v = queryRows(6, "getPopInfo");
+        for(int i=0; i<6; i++)
+           retStrings[i] = getStringField(v, 0, i);
+
+        return retStrings;
+    }
+
+    public String[] getPopServers(int uid) throws DirectoryException{
+        sqlstatement = new StringBuffer("select popserver from POPSET where uid=").append(String.valueOf(uid))
+                                                                                                 .toString();
+        Vector vec = queryRows(1, "getPopserver");
+
+        String[] popservers = new String[vec.size()];
+
+        for(int i=0; i<vec.size(); i++){
+            popservers[i] = getStringField(vec, i, 0);
+        }
+        return popservers;
+    }
+
+    public int getQuota(int uid) throws DirectoryException{
+        sqlstatement = new StringBuffer("select quota_size from USERS where uid=").append(String.valueOf(uid))
+                                                                                                 .toString();
+        return getIntField(queryRows(1, "getQuota"), 0, 0);
+    }
+
+    public Date getRegDate(int uid) throws DirectoryException{
+        sqlstatement = new StringBuffer("select start_date from USERS where uid=").append(String.valueOf(uid))
+                                                                                                     .toString();
+        return getDateField(queryRows(1, "getRegDate"), 0, 0);
+    }
+
+    private byte[] getBinaryField(Vector vec, int recordid, int fieldid) throws DirectoryException{
+        if(vec.size() == 0)
+             throw new DirectoryException("No information !");
+        else {
+             Object[] cursor = (Object[])vec.elementAt(recordid);
+             return ( (byte[])cursor[fieldid] );
+        }
+    }
+
+       private Date getDateField(Vector vec,int recordid, int fieldid) throws DirectoryException{
+        if(vec.size() == 0)
+             throw new DirectoryException("No information !");
+        else {
+             Object[] cursor = (Object[])vec.elementAt(recordid);
+             return ( (Date)cursor[fieldid] );
+        }
+    }
+
+        private double getDoubleField(Vector vec,int recordid, int fieldid) throws DirectoryException{
+        if(vec.size() == 0)
+             return 0;
+        else {
+             Object[] cursor = (Object[])vec.elementAt(recordid);
+             return ( (Double)cursor[fieldid] ).doubleValue();
+        }
+    }
+
+    private int getIntField(Vector vec,int recordid, int fieldid) throws DirectoryException{
+        if(vec.size() == 0)
+             return 0;
+        else {
+             Object[] cursor = (Object[])vec.elementAt(recordid);
+             return ( (Integer)cursor[fieldid] ).intValue();
+        }
+    }
+
+    private long getLongField(Vector vec,int recordid, int fieldid) throws DirectoryException{
+       if(vec.size() == 0)
+         return 0L;
+       else{
+         Object[] cursor = (Object[])vec.elementAt(recordid);
+         return ((Long)cursor[fieldid]).longValue();
+       }
+    }
+
+     private String getStringField(Vector vec, int recordid, int fieldid) throws DirectoryException{
+
+        if(vec.size() == 0)
+             return new String("");
+        else {
+             Object[] cursor = (Object[])vec.elementAt(recordid);
+
+             if(!cursor[fieldid].getClass().getName().equals("java.lang.String"))
+               return cursor[fieldid].toString();
+
+             return ( (String)cursor[fieldid] );
+        }
+    }
+
+    public String getSignature(int uid, String signname ) throws DirectoryException{
+        sqlstatement = new StringBuffer("select sign from USERSIGN where uid=").append(String.valueOf(uid)).toString();
+        sqlstatement += " and signname='" + signname + "'";
+
+        return getStringField(queryRows(1, "getSignature"), 0, 0);
+    }
+
+    public Vector getSignnames(int uid) throws DirectoryException{
+        Vector vreturn = new Vector();
+
+        sqlstatement = new StringBuffer("select signname from USERSIGN where uid=").append(String.valueOf(uid))
+                                                                                                            .toString();
+        Vector vec = queryRows(1, "getSignname");
+
+        for(int i=0; i < vec.size(); i++){
+            vreturn.add( getStringField(vec, i, 0) );
+        }
+        return vreturn;
+    }
+
+    public String getStatus(int uid) throws DirectoryException{
+        sqlstatement = new StringBuffer("select active from USERS where uid=").append(String.valueOf(uid))
+                                                                                                           .toString();
+        return getStringField(queryRows(1, "getStatus"), 0, 0);
+    }
+
+    public int getUserCountInHost(String host) throws DirectoryException{
+        sqlstatement = new StringBuffer("select count(*) from USERS where mbox_host='").append(host)
+                                                                                                    .append("'")
+                                                                                                    .toString();
+        return getIntField(queryRows(1, "getUserCountInHost"), 0, 0);
+    }
+
+    public String getUserDir(int uid) throws DirectoryException{
+        sqlstatement = new StringBuffer("select home from USERS where uid=").append(String.valueOf(uid)).toString();
+        return getStringField(queryRows(1, "getUserDir"), 0, 0);
+    }
+
+    public int getUserId(String id, String host) throws DirectoryException{
+        sqlstatement = new StringBuffer("select uid from USERS where id='")
+                                                                             .append(id).append("' and mbox_host='")
+                                                                             .append(host).append("'")
+                                                                             .toString();
+        return getIntField(queryRows(1, "getUserId"), 0, 0);
+    }
+
+    public String[] getUserInfo(int uid) throws DirectoryException{
+        String[] userinfo = new String[15];
+
+        sqlstatement = "select question,answer,name,email,sex,birth,edu,marry,status,job,salary,";
+        sqlstatement += "companyname,companysize,page,province from USERS where uid=" + String.valueOf(uid);
+
+        Vector v = queryRows(15, "getUserInfo");
+        for(int i=0; i<15; i++)
+           userinfo[i] = getStringField(v, 0, i);
+
+        return userinfo;
+    }
+
+    public int getUserType(int uid) throws DirectoryException{
+        sqlstatement = new StringBuffer("select utype from USERS where uid=").append(String.valueOf(uid)).toString();
+        return getIntField(queryRows(1, "getUserType"), 0, 0);
+    }
+
+    public String[] listUserIdsByHostname(String host) throws DirectoryException{
+        sqlstatement = new StringBuffer("select id from USERS where mbox_host='")
+                                                                                               .append(host).append("'")
+                                                                                               .toString();
+        Vector vec = queryRows(1, "getUserByHostname");
+        String[] userlist = new String[vec.size()];
+
+        for(int i=0; i<vec.size(); i++){
+           userlist[i] = getStringField(vec, i, 0);
+        }
+
+        return userlist;
+    }
+
+    public boolean userExists(String id, String host) throws DirectoryException{
+        sqlstatement = new StringBuffer("select count(*) from USERS where id='")
+                                                                                     .append(id).append("' and  mbox_host='")
+                                                                                     .append(host).append("'")
+                                                                                     .toString();
+        if(getIntField(queryRows(1, "isUserExist"), 0, 0) > 0)
+           return true;
+        else
+           return false;
+    }
+
+    public int[] listGroupIdsInHost(String host) throws DirectoryException{
+        sqlstatement = new StringBuffer("select gid from GROUPS where mbox_host='").append(host)
+                                                                                                      .append("'")
+                                                                                                      .toString();
+        Vector vtemp = queryRows(1, "listGroupInHost");
+        int[] listvalue = new int[vtemp.size()];
+
+        for(int i=0; i<vtemp.size(); i++){
+            listvalue[i] = getIntField(vtemp, i, 0);
+        }
+
+        return listvalue;
+    }
+
+    public Vector listUsersInGroup(int gid) throws DirectoryException{
+        sqlstatement = "select GROUP_USER.uid , USERS.id from GROUP_USER, USERS";
+        sqlstatement += " where GROUP_USER.gid=" + String.valueOf(gid);
+        sqlstatement += " and GROUP_USER.uid = USERS.uid";
+        return queryRows(2, "listUserInGroup");
+    }
+
+    public Vector listBlackUsers(String id, String mbox_host, int size, String comparator, String active, String mode)
+                                                                                                                throws DirectoryException{
+      if(mode.equalsIgnoreCase("expdate")){
+          sqlstatement = "select id, expire_date, quota_size, active, datemsgcount from USERS where ";
+          sqlstatement = sqlstatement + "mbox_host = '" + mbox_host + "' and ";
+          sqlstatement = sqlstatement + "datemsgcount " + comparator + String.valueOf(size);
+          if(active.length() > 0)
+            sqlstatement = sqlstatement + " and active = '" + active + "'";
+          if(id == null)  id = "";
+           sqlstatement= sqlstatement + " and id like '%" + id + "%'";
+        }
+      else{
+          sqlstatement = "select id, expire_date, quota_size, active, sizemsgcount from USERS where ";
+          sqlstatement = sqlstatement + "mbox_host = '" + mbox_host + "' and ";
+          sqlstatement = sqlstatement + "sizemsgcount " + comparator + String.valueOf(size);
+          if(active.length() > 0)
+            sqlstatement = sqlstatement + " and active = '" + active + "'";
+          if(id == null)  id = "";
+          sqlstatement= sqlstatement + " and id like '%" + id + "%'";
+      }
+
+      Vector vtmp = queryRows(5, "getblackuser");
+
+      int vl = vtmp.size();
+
+      String[] ids = new String[vl];
+      String[] expdate = new String[vl];
+      String[] qs = new String[vl];
+      String[] as = new String[vl];
+      String[] count = new String[vl];
+
+
+
+      for(int i=0; i < vl; i++){
+
+        ids[i] = String.valueOf( getStringField(vtmp, i, 0) );
+        expdate[i] = String.valueOf( getStringField(vtmp, i, 1) );
+        qs[i] = String.valueOf( getIntField(vtmp, i, 2) );
+        as[i] = String.valueOf( getStringField(vtmp, i, 3) );
+        count[i] = String.valueOf( getIntField(vtmp, i, 4) );
+      }
+
+     Vector tv = new Vector();
+     tv.addElement(ids);
+     tv.addElement(expdate);
+     tv.addElement(qs);
+     tv.addElement(as);
+     tv.addElement(count);
+
+     return tv;
+    }
+
+    public Vector searchUsers(HttpServletRequest req) throws DirectoryException, SQLException{
+
+          Vector vtmp = new Vector();
+          int pagesize = 0;
+          int records = 20;
+
+          try {
+              String id = req.getParameter("id");
+              String mbox_host = req.getParameter("mbox_host");
+              String active = req.getParameter("active");
+              String quota_size = req.getParameter("quota_size");
+              String size_mode  = req.getParameter("size_mode");
+              String start_date = req.getParameter("start_date");
+              String start_mode = req.getParameter("start_mode");
+              String expire_date = req.getParameter("expire_date");
+              String expire_mode = req.getParameter("expire_mode");
+              String order = req.getParameter("order");
+              String mode = req.getParameter("mode");
+
+              String sqlpart = new String();
+              Vector params = new Vector();
+
+              if( order == null || !isUserColumn(order) )
+                  throw new DirectoryException("DBError when SearchUsers.Unknown order column.[109]");
+              if( mode == null )
+                  mode = "";
+              if( !(mode.length()==0 || mode.equalsIgnoreCase("asc") || mode.equalsIgnoreCase("desc")) )
+                  throw new DirectoryException("DBError when SearchUsers.Unknown order mode.[109]");
+
+              makeConnection();
+
+              int start = 0;
+              records = 20;
+
+              if(req.getParameter("start") != null)
+                  start = Integer.parseInt( req.getParameter("start") );
+              if(req.getParameter("pagesize") != null)
+                  records = Integer.parseInt( req.getParameter("pagesize") );
+
+              if ( !(id==null || id.length()==0) ){
+                sqlpart += "id like ? and ";
+                params.addElement("%" + id + "%");
+              }
+              if ( !(mbox_host==null || mbox_host.length()==0) ){
+                sqlpart += "mbox_host = ? and ";
+                params.addElement(mbox_host);
+              }
+              if ( !(active==null || active.length()==0) )
+                if(active.equalsIgnoreCase("Y") || active.equalsIgnoreCase("N")){
+                  sqlpart += "active = ? and ";
+                  params.addElement(active);
+                }
+              if ( !(quota_size==null || quota_size.length()==0) ){
+                if( size_mode.equals(">") )
+                  sqlpart += "quota_size > ? and ";
+                else if( size_mode.equals("=") )
+                  sqlpart += "quota_size = ? and ";
+                else
+                  sqlpart += "quota_size < ? and ";
+                params.addElement(quota_size);
+              }
+              if ( !(start_date==null || start_date.length()==0) ){
+                if( start_mode.equals(">") )
+                  sqlpart += "start_date > ? and ";
+                else if( start_mode.equals("=") )
+                  sqlpart += "start_date = ? and ";
+                else
+                  sqlpart += "start_date < ? and ";
+                params.addElement(start_date);
+              }
+              if ( !(expire_date==null || expire_date.length()==0) ){
+                if( expire_mode.equals(">") )
+                  sqlpart += "expire_date > ? and ";
+                else if( expire_mode.equals("=") )
+                  sqlpart += "expire_date = ? and ";
+                else
+                  sqlpart += "expire_date < ? and ";
+                params.addElement(expire_date);
+              }
+              if (!(sqlpart==null || sqlpart.length()==0))
+                    sqlpart = "where " +  sqlpart.substring(0, sqlpart.length()-4);
+
+              sqlstatement = new StringBuffer("select count(*) from USERS ").append(sqlpart)
+                                                                                        .toString();
+              ps = con.prepareStatement(sqlstatement);
+              bindStringParams(ps, params);
+              rs = ps.executeQuery();
+              rs.next();
+              vtmp.addElement(rs.getString(1));
+              rs.close();
+              ps.close();
+
+              sqlstatement = sqlpart;
+              sqlstatement += " order by " + order + " " + mode + " limit " + start + "," + records;
+              sqlstatement = "select uid,id,mbox_host,utype,home,start_date,expire_date,active,quota_size,passwd from USERS " + sqlstatement;
+              ps = con.prepareStatement(sqlstatement);
+              bindStringParams(ps, params);
+              rs = ps.executeQuery();
+              while (rs.next()){
+                  String[] cursor = new String[10];
+                  for (int i = 0; i < 10; i++)
+                    cursor[i] = rs.getString(i + 1);
+
+                  vtmp.addElement(cursor);
+              }
+              rs.close();
+              ps.close();
+              closeConnection();
+          }
+          catch (SQLException e){
+              closeConnection();
+              throw new DirectoryException(new StringBuffer("DBError when SearchUsers.")
+                                           .append(sqlstatement).append("[109]")
+                                           .toString()
+                                          );
+          }
+
+          return vtmp;
+
+     }
+
+    private boolean isUserColumn(String name){
+        String[] columns = {"uid","id","mbox_host","utype","home","start_date","expire_date","active","quota_size","passwd"};
+        for(int i=0; i<columns.length; i++){
+            if(columns[i].equalsIgnoreCase(name))
+                return true;
+        }
+        return false;
+    }
+
+    private void bindStringParams(PreparedStatement stmt, Vector params) throws SQLException{
+        for(int i=0; i<params.size(); i++)
+            stmt.setString(i + 1, (String)params.elementAt(i));
+    }
+
+    public Vector listUserIdsInHost(String host) throws DirectoryException{
+        Vector vec = new Vector();
+        Vector ves = new Vector();
+
+        sqlstatement = new StringBuffer("select id from USERS where mbox_host='").append(host)
+                                                                                                       .append("'")
+                                                                                                       .toString();
+
+        Vector vtmp = queryRows(1, "searchUserFromDomain");
+
+        for(int i=0; i<vtmp.size(); i++){
+           vec.addElement( getStringField(vtmp, i, 0) );
+        }
+
+        return vec;
+     }
+
+    public void saveNotifyMessage(String host, String fadd, String subj, String ishtml, String content, String mode) throws DirectoryException{
+       String tablename ="";
+       if(mode.equalsIgnoreCase("expdate"))
+           tablename = "EXPDATE_MSG";
+       else if(mode.equalsIgnoreCase("expsize"))
+           tablename = "EXPSIZE_MSG";
+
+       sqlstatement = new StringBuffer("select count(*) from ").append(tablename).append(" where mbox_host = '").append(host).append("'")
+                                                                                           .toString();
+       if( getIntField(queryRows(1, "getmsgcount"), 0, 0) > 0){
+         sqlstatement = new StringBuffer("update ").append(tablename).append(" set ")
+                                                                      .toString();
+         sqlstatement += "fromaddr = '"+ fadd + "',";
+         sqlstatement += "subject = '" + escapeQuotes(subj) + "',";
+         sqlstatement += "ishtml = '" + ishtml + "',";
+         sqlstatement += "content = '" + escapeQuotes(content) + "' where mbox_host = '" + host + "'";
+
+         executeUpdate("update msg");
+       }
+       else{
+         sqlstatement = new StringBuffer("insert into ").append(tablename).append("(mbox_host, fromaddr, subject, ishtml, content)").toString();
+         sqlstatement += " values('" + host + "','" ;
+         sqlstatement += fadd + "','" + escapeQuotes(subj) + "','" + ishtml + "','" + escapeQuotes(content) + "')";
+
+         executeUpdate("insert msg");
+       }
+
+    }
+
+    public void addPopServer(int uid, String host, String pwd, String path, int timeout, int port, String isdel,   String servername) throws DirectoryException{
+       sqlstatement = "insert into POPSET(uid,popserver,pwd,savepath,timeout,port,ifdele,servername) values(";
+       sqlstatement += String.valueOf(uid) + ",'";
+       sqlstatement += host + "','";
+       sqlstatement += pwd + "','";
+       sqlstatement += path + "',";
+       sqlstatement += timeout + ",";
+       sqlstatement += port + ",'";
+       sqlstatement += isdel + "','";
+       sqlstatement += servername + "')";
+
+       executeUpdate("setPop");
+    }
+
+    public void setQuota(int uid, int quota) throws DirectoryException{
+        sqlstatement = new StringBuffer("update USERS set quota_size='").append(quota)
+                                                                                                     .append("' where uid=")
+                                                                                                     .append(String.valueOf(uid))
+                                                                                                     .toString();
+        executeUpdate("setQuota");
+    }
+
+    public void setRegDate(int uid, Date date) throws DirectoryException{
+        sqlstatement = new StringBuffer("update USERS set start_date='").append(date.toString())
+                                                                                                 .append("' where uid=")
+                                                                                                 .append(String.valueOf(uid))
+                                                                                                 .toString();
+        executeUpdate("setRegDate");
+    }
+
+    public void addSignature(int uid, String signname, String sign) throws DirectoryException{
+       sqlstatement = "insert into USERSIGN(uid,signname,sign) values(";
+       sqlstatement += String.valueOf(uid) + ",'";
+       sqlstatement += escapeQuotes(signname) + "','";
+       sqlstatement += escapeQuotes(sign) + "')";
+
+       executeUpdate("setSignature");
+    }
+
+    public void setStatus(int uid, String status) throws DirectoryException{
+        sqlstatement = new StringBuffer("update USERS set active='").append(status)
+                                                                                                 .append("' where uid=")
+                                                                                                 .append(String.valueOf(uid))
+                                                                                                 .toString();
+        executeUpdate("setStatus");
+    }
+
+    public void updatePopServer(int uid, String host, String pwd, String path, int timeout, int port, String isdel,   String servername) throws DirectoryException{
+
+       sqlstatement = new StringBuffer("update POPSET set pwd='").append(pwd).append("',").toString();
+       sqlstatement += "savepath='" + path + "',";
+       sqlstatement += "timeout=" + timeout + ",";
+       sqlstatement += "port=" + port + ",";
+       sqlstatement += "ifdele='" + isdel + "',";
+       sqlstatement += "servername='" + servername + "' where uid=" + String.valueOf(uid);
+       sqlstatement += " and popserver='" + host + "'";
+
+       executeUpdate("updatePop");
+    }
+
+    public void updateSignature(int uid, String signname, String sign) throws DirectoryException{
+
+       sqlstatement = new StringBuffer("update USERSIGN set sign='").append(escapeQuotes(sign)).append("' where uid=")
+                                                                                       .toString();
+       sqlstatement += String.valueOf(uid);
+       sqlstatement += " and signname='" + signname + "'";
+       executeUpdate("updSignature");
+    }
+
+    public void updateUser(String id, String mbox_host, String expire_date, String size, String active) throws DirectoryException{
+       sqlstatement = new StringBuffer("update USERS set EXPIRE_DATE='").append(expire_date)
+                                                                                                   .append("',QUOTA_SIZE=")
+                                                                                                   .append(size)
+                                                                                                   .append(",ACTIVE='")
+                                                                                                   .append(active)
+                                                                                                   .append("'")
+                                                                                                   .toString();
+       sqlstatement+= " where ID='" + id + "' and mbox_host='" + mbox_host + "'";
+       executeUpdate("updUser");
+    }
+
+
+}

@@ -1,0 +1,19 @@
+package mail.store;
+
+// Referenced classes of package mail.store:
+//            Attachment
+
+public class PartRecord
+{
+
+    Attachment attachment;
+    String title;
+    String path;
+    String name;
+    int size;
+    int index;
+
+    public PartRecord()
+    {
+    }
+}

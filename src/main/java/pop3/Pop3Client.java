@@ -1,0 +1,364 @@
+package pop3;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.util.Vector;
+
+/**
+ * Sends POP3 commands by their index in the commands vector. Each entry is a Pop3Command whose
+ * success sign must prefix a good reply. The vector starts empty, so it must be filled before any
+ * send.
+ */
+public class Pop3Client extends SocketConnection {
+
+    // All supportted commands
+    Vector commands = new Vector(20);
+
+    // Used to read from socket connection
+    private BufferedReader reader;
+
+    // Buffer size
+    private final int bufferSize = 1024;
+
+    /**
+     * Constructor.
+     * @param hostName The name of mail server.
+     * @param port The port of pop3 service.
+     */
+    public Pop3Client(String hostName, int port) throws IOException {
+        super(hostName, port);
+        // Line reads here and the raw byte reads in retrieveMessage share one stream. Raw reads
+        // only see bytes this reader has not already buffered.
+        reader = new BufferedReader(new InputStreamReader(input));
+    }
+
+    /**
+     * Send a command, and the returned command must be success.
+     * If not success, Pop3Exception will be thrown.
+     * @param index The index of the POP command.
+     */
+    public void sendAndCheck(int index) throws IOException {
+        writeCommand(index, null);
+        checkResponse(index);
+    }
+
+    /**
+     * Send a command, and the returned command must be success.
+     * If not success, Pop3Exception will be thrown.
+     * @param index The Index of the POP command.
+     * @param subLine The SubLine after the command.
+     */
+    public void sendWithArgAndCheck(int index, String subLine)
+        throws IOException {
+        writeCommand(index, subLine);
+        checkResponse(index);
+    }
+
+    /**
+     * Send a command, then read a return line to the other side.
+     * Do more check work of this line and return a useful string.
+     * @param index The index of the command.
+     * @return String a useful string returned from the server.
+     */
+    public String sendForLine(int index) throws IOException {
+        writeCommand(index, null);
+        return readLineResponse(index);
+    }
+
+    /**
+     * Send a command, then read the subsequent line to the other side.
+     * This line is useful.
+     * @param index The index of the command.
+     * @param subLine The sub line string after the command.
+     * @return String a useful string returned by server.
+     */
+    public String sendWithArgForLine(int index, String subLine)
+        throws IOException {
+        writeCommand(index, subLine);
+        return readLineResponse(index);
+    }
+
+    /**
+     * Send a command, then read the following lines to the other side.
+     * This lines is just a data list.
+     * @param index The index of the command.
+     */
+    public Vector sendForList(int index) throws IOException {
+        writeCommand(index, null);
+        return readListResponse(index);
+    }
+
+    /**
+     * Send a command, then read the following lines to the other side.
+     * This lines is just a data list.
+     * @param index The of the command.
+     * @param subLine Sub line of the command.
+     * @return Vector String objects list.
+     */
+    public Vector sendWithArgForList(int index, String subLine)
+        throws IOException {
+        writeCommand(index, subLine);
+        return readListResponse(index);
+    }
+
+    /**
+     * Receive a message in a style(.) to end as a file.
+     * @param index The index of command.
+     * @param subLine The sub line following the command.
+     * @param fileName The full file name to be stored.
+     */
+    public void retrieveMessage(int index, String subLine, String fileName)
+        throws IOException {
+
+        File file = new File(fileName);
+
+        // An existing file is left untouched, and no command is sent for it.
+        if (file.exists())
+            return;
+
+        writeCommand(index, subLine);
+        // The status line is read through the reader. The message body is then read as raw bytes
+        // from input.
+        checkResponse(index);
+
+        FileOutputStream fos = new FileOutputStream(file);
+        byte[] buff = new byte[this.bufferSize];
+        byte[] cbuff = new byte[this.bufferSize];
+        byte[] lasts = new byte[5];
+        byte[] lastst = new byte[5];
+
+        for (int i = 0; i < 5; i++)
+            lasts[i] = 0;
+
+        int size = 0;
+        boolean flag = true;
+
+        while ( true) {
+
+            int start = 0;
+            int ci = 0;
+
+            // The first read fills the buffer from offset 0. Later reads start at 5, behind the
+            // five bytes carried over from the previous round.
+            if (flag)
+                size = input.read(cbuff, 0, this.bufferSize);
+            else {
+                // Adding 5 counts the carried bytes. End of stream on a later read yields 4 here,
+                // not -1.
+                size = 5 + input.read(cbuff, 5, this.bufferSize - 5);
+            }
+
+            if (size == -1 || cbuff == null)
+                break;
+
+            // Drop the second '.' of a dot-stuffed line start
+            int mysize = size;
+
+            // Dot-unstuffing: a ".." right after CRLF loses its second dot, so "\r\n..x" becomes
+            // "\r\n.x". mysize counts the bytes kept. The pattern is only seen when all four bytes
+            // fall in one buffer.
+            for (int i = 0; i < size; i++) {
+                if (i >= 3 && cbuff[i] == '.' && cbuff[i -1] == '.' &&
+                        cbuff[i -2] == '\n' && cbuff[i -3] == '\r') {
+                    mysize--;
+                } else
+                    buff[ci++] = cbuff[i];
+            }
+
+            int sizet = mysize;
+
+            // Copies the last five kept bytes, which requires mysize to be at least 5.
+            for (int i = sizet - 5; i < sizet; i++) {
+                lastst[i - (sizet - 5)] = buff[i];
+            }
+
+            // "\r\n.\r\n" ends the message. Dropping these five bytes also drops the final CRLF of
+            // the last line.
+            if (lastst[0] == '\r' && lastst[1] == '\n' && lastst[2] == '.' &&
+                    lastst[3] == '\r' && lastst[4] == '\n') {
+
+                fos.write(buff, 0, mysize - 5);
+                break;
+            } else {
+                // The last five bytes are held back and carried into the next round, where they
+                // are written ahead of the new data.
+                fos.write(buff, 0, mysize - 5);
+            }
+
+            // Keep the last five bytes to check the terminator across reads
+            for (int i = 0; i < 5; i++)
+                cbuff[i] = lastst[i];
+
+            flag = false;
+        }
+
+        fos.close();
+    }
+
+    /**
+     * Read the server's response and check it for success.
+     * @param index Index of the POP3 command.
+     */
+    private void checkResponse(int index) throws IOException, Pop3Exception {
+        // The sign and the command come from the same table entry. A null sign throws IOException
+        // without reading anything.
+        String sign = ( (Pop3Command) commands.elementAt(index)).getSuccessSign();
+        String command = ( (Pop3Command) commands.elementAt(index)).getCommand();
+
+        String response = new String();
+
+        if (sign != null) {
+            response = reader.readLine();
+
+            if (response == null) {
+                throw new Pop3Exception("Can't read from server!");
+            }
+
+            response.trim();
+
+            // Any reply without the sign, such as "-ERR ...", becomes a Pop3Exception carrying the
+            // whole line.
+            if (! (response.startsWith(sign))) {
+
+                throw new Pop3Exception(response);
+            } else
+                return;
+        } else
+            throw new IOException("This command:" + command +
+                " successsign not found!");
+    }
+
+    /**
+     * Parse result from server and return a sub string.
+     * @param index Index of the POP3 command.
+     * @return String The sub string, which useful.
+     */
+    private String readLineResponse(int index) throws IOException,
+        Pop3Exception {
+        String sign = ( (Pop3Command) commands.elementAt(index)).getSuccessSign();
+        String command = ( (Pop3Command) commands.elementAt(index)).getCommand();
+        String response = new String();
+        String subline = new String();
+
+        if (sign != null) {
+            response = reader.readLine();
+
+            if (response == null) {
+                throw new IOException("Can't read from server!");
+            }
+
+            response.trim();
+
+            if (! (response.startsWith(sign))) {
+
+                throw new Pop3Exception(response);
+            } else {
+
+                // execute ok, continue!
+                if (response.indexOf(' ') != -1)
+                    subline = response.substring(response.indexOf(' ') + 1);
+                else
+                    throw new IOException("Can't subline the server's response:" +
+                        response + "!");
+            }
+        } else
+            throw new IOException("This command:" + command +
+                " successsign not found!");
+
+        return subline;
+    }
+
+    /**
+     * If succeed executing a command, return subline string list.
+     * @param index Index of POP3 command.
+     * @return String A list of return sub line.
+     */
+    private Vector readListResponse(int index) throws IOException, Pop3Exception {
+        String sign = ( (Pop3Command) commands.elementAt(index)).getSuccessSign();
+        String command = ( (Pop3Command) commands.elementAt(index)).getCommand();
+        String subline;
+
+        Vector list = new Vector();
+
+        if (sign != null) {
+            subline = reader.readLine();
+
+            if (subline == null) {
+                throw new IOException("Can't read from server!");
+            }
+
+            subline.trim();
+
+            if (! (subline.startsWith(sign))) {
+
+                throw new Pop3Exception(subline);
+            } else {
+
+                // Read the list response
+                while (! (subline = reader.readLine()).equals(".")) {
+
+                    list.add(new String(subline));
+                }
+            }
+        } else
+            throw new IOException("This command:" + command +
+                " successsign not found!");
+
+        return list;
+    }
+
+    /**
+     * To invoke parse over server's result.
+     * @param int Index of the command.
+     */
+    public void expectResponse(int index) throws IOException, Pop3Exception {
+        checkResponse(index);
+    }
+
+    private void writeCommand(int index, String subline) throws IOException {
+        String command;
+        String finalLine;
+        command = new String();
+        command = ( (Pop3Command) commands.elementAt(index)).getCommand();
+
+        // An entry with a null command, such as index 0, writes nothing. It is used to read a
+        // reply on its own.
+        if (command != null) {
+            if (subline != null) {
+                // For example, "RETR 3" followed by CRLF.
+                finalLine = command + " " + subline + "\r\n";
+            } else {
+                finalLine = command + "\r\n";
+            }
+
+            writer.print(finalLine);
+        }
+    }
+
+    /**
+     * Split the response line.
+     * @param lineCommand Return list from response...
+     * @return String[] Two string, one is command string, the other is result.
+     */
+    public String[] splitResponse(String lineCommand) throws IOException {
+
+        // Splits at the first space: "3 1200" gives {"3", "1200"}, and "1 a b" gives {"1", "a b"}.
+        // It never returns null.
+        int i = 0;
+
+        i = lineCommand.indexOf(' ');
+        if (i == -1) {
+            throw new IOException("This subline:" + lineCommand + " is error in format!");
+        }
+
+        String result[] = new String[2];
+
+        result[0] = lineCommand.substring(0, i);
+        result[1] = lineCommand.substring(i + 1, lineCommand.length());
+
+        return result;
+    }
+}

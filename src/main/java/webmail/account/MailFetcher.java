@@ -1,0 +1,170 @@
+package webmail.account;
+
+import pop3.Pop3Exception;
+import pop3.Pop3Service;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.RandomAccessFile;
+import java.util.Vector;
+
+public class MailFetcher {
+	MailAccount account;
+	private String fileSeparator = File.separator;
+	private Vector receivers = new Vector();
+
+	/**
+	 * 构造器：给定帐号
+	 */
+	public MailFetcher(MailAccount account) throws IOException {
+		this.account = account;
+	}
+
+	private boolean isValidEmail(String email) {
+		int first = email.indexOf('@');
+		int last = email.lastIndexOf('@');
+		// Exactly one '@' is required: "a@b" passes, while "a@@b" and "ab" fail.
+		if (first == last && first != -1) {
+			return true;
+		} else {
+			return false;
+		}
+	}
+
+	private File logFileFor(String userInfo) throws IOException {
+		String homeDir = account.getHomeDir();
+		File logFile = new File(homeDir + fileSeparator + userInfo + ".log");
+		// The canonical-path check keeps the log file inside the home directory, so a userInfo
+		// like "../x" is rejected.
+		String basePath = new File(homeDir).getCanonicalPath();
+		// The trailing separator stops a sibling such as "/home/ab" from passing as inside
+		// "/home/a".
+		if (!basePath.endsWith(fileSeparator)) {
+			basePath = basePath + fileSeparator;
+		}
+		if (!logFile.getCanonicalPath().startsWith(basePath)) {
+			throw new IOException("Invalid log file name: " + userInfo);
+		}
+		return logFile;
+	}
+
+	public void deleteLogFile(String userInfo) throws IOException {
+
+		File logFile = logFileFor(userInfo);
+		logFile.delete();
+	}
+
+	public Vector readLogLines(String userInfo) throws IOException {
+		Vector logLines = new Vector();
+		// Mode "rw" creates an empty log if none exists, so a missing log reads as no lines.
+		RandomAccessFile logFile = new RandomAccessFile(logFileFor(userInfo), "rw");
+		logFile.seek(0);
+		String info;
+		while ((info = logFile.readLine()) != null) {
+			logLines.add(info);
+		}
+		return logLines;
+	}
+
+	/**
+	 * 启动多个邮件收取程序,处理邮件服务器上邮件
+	 * If receivers already exist they are only restarted.
+	 */
+	public void fetchMail() throws DomainException {
+		try {
+			int first = 0, max = 0, del = 0, port = 0, popMax = 0;
+
+			String localhostname = "";
+			String userInfo = "";
+			String host = "";
+			String userName = "";
+			String[] mailInfo = null;
+
+			String[] mailaddr = account.getMailAddresses();
+			if (mailaddr == null) {
+				throw new Pop3Exception("\u00c7\u00eb\u00cf\u00c8\u00c9\u00e8\u00d6\u00c3\u00c4\u00fa\u00b5\u00c4POP\u00d3\u00ca\u00cf\u00e4\u00a3\u00a1");
+			}
+			mailInfo = new String[5];
+			String homeDir = account.getHomeDir();
+			String localwebname = account.getWebDir();
+			first = 0;
+			// The quota is stored in KB; receivers get bytes, so 500 becomes 512000.
+			max = account.getLimitKb() * 1024;
+			del = 0;
+
+			// Existing receivers are only restarted. Addresses and server settings are not reread
+			// until the receivers are gone.
+			if (receivers.size() > 0) {
+				for (int j = 0; j < receivers.size(); j++) {
+					((Pop3Service) receivers.elementAt(j)).start();
+				}
+				return;
+			}
+
+			for (int i = 0; i < mailaddr.length; i++) {
+
+				if (isValidEmail(mailaddr[i])) {
+
+					localhostname = mailaddr[i].substring(0, mailaddr[i].indexOf('@'));
+				} else {
+					throw new DomainException("Mail address is error!");
+				}
+				mailInfo = account.getMailInfo(mailaddr[i]);
+				// getMailInfo must return at least six fields. Indexes 0 to 5 are host, user,
+				// port, max count, delete flag and log name.
+				userInfo = mailInfo[5];
+				host = mailInfo[0];
+				userName = mailInfo[1];
+				port = Integer.parseInt(mailInfo[2]);
+				popMax = Integer.parseInt(mailInfo[3]);
+				// Only the exact value "Y" enables deleting mail on the server.
+				if (mailInfo[4].equals("Y")) {
+					del = 1;
+				} else {
+					del = 0;
+				}
+
+				// The previous log for this server is removed before each new receiver starts.
+				deleteLogFile(userInfo);
+
+				try {
+					Pop3Service receiver = new Pop3Service(userInfo, popMax, port, localhostname, host,
+							homeDir, userName, localwebname, first, max, del == 1);
+					receiver.start();
+					// A receiver is kept only after start succeeds, so a failure on one address
+					// leaves the earlier receivers registered.
+					receivers.add(receiver);
+				} catch (IOException ex) {
+					throw new DomainException("\u00c1\u00ac\u00bd\u00d3\u00b7\u00fe\u00ce\u00f1\u00c6\u00f7" + userInfo + "\u00b3\u00f6\u00b4\u00ed\u00a3\u00a1" +
+							ex.toString());
+				}
+
+			}
+		} catch (Pop3Exception ex) {
+			throw new DomainException(ex.toString());
+		} catch (IOException ex) {
+			throw new DomainException(ex.toString());
+		} catch (Exception e) {
+			throw new DomainException(e.toString());
+		}
+	}
+
+	/**
+	 * Stop all mail receivers.
+	 */
+	public void closeReceivers() throws DomainException {
+		try {
+			// An empty list is an error here, and like every other exception it is rethrown as a
+			// DomainException.
+			if (receivers.size() == 0) {
+				throw new DomainException("No ReceiveMail object!");
+			}
+
+			for (int i = 0; i < receivers.size(); i++) {
+				((Pop3Service) receivers.elementAt(i)).stop();
+			}
+		} catch (Exception e) {
+			throw new DomainException(e.toString());
+		}
+	}
+}
