@@ -104,7 +104,7 @@ public class UserDatabase{
           String filename = String.valueOf(Character.toLowerCase(id.charAt(0)));
 
           s_home1 = fkvf.findValue("home");
-          s_home2 = new StringBuffer(String.valueOf(MailUtils.resolvePath(fkvf.findValue("home")))).append(host)
+          s_home2 = new StringBuffer(String.valueOf(MailUtils.ensureTrailingSeparator(fkvf.findValue("home")))).append(host)
                                                                                        .append("/")
                                                                                        .append(filename).append("/")
                                                                                        .append(id)
@@ -122,7 +122,7 @@ public class UserDatabase{
         String s_quota_size = fkvf.findValue("quota_size");
         fkvf.save();
 
-       fkvf = new KeyValueFile( new StringBuffer(String.valueOf(MailUtils.resolvePath(s_home1)))
+       fkvf = new KeyValueFile( new StringBuffer(String.valueOf(MailUtils.ensureTrailingSeparator(s_home1)))
                                                                                   .append(host).append("/")
                                                                                   .append("domain.cfg")
                                                                                   .toString()
@@ -554,7 +554,7 @@ public class UserDatabase{
              return 0;
         else {
              Object[] cursor = (Object[])vec.elementAt(recordid);
-             return ( (Double)cursor[fieldid] ).doubleValue();
+             return cursor[fieldid] == null ? 0 : ( (Number)cursor[fieldid] ).doubleValue();
         }
     }
 
@@ -563,7 +563,7 @@ public class UserDatabase{
              return 0;
         else {
              Object[] cursor = (Object[])vec.elementAt(recordid);
-             return ( (Integer)cursor[fieldid] ).intValue();
+             return ( (Number)cursor[fieldid] ).intValue();
         }
     }
 
@@ -572,7 +572,7 @@ public class UserDatabase{
          return 0L;
        else{
          Object[] cursor = (Object[])vec.elementAt(recordid);
-         return ((Long)cursor[fieldid]).longValue();
+         return ((Number)cursor[fieldid]).longValue();
        }
     }
 
@@ -956,7 +956,7 @@ public class UserDatabase{
     }
 
     public void setRegDate(int uid, Date date) throws DirectoryException{
-        sqlstatement = new StringBuffer("update USERS set start_date='").append(date.toString())
+        sqlstatement = new StringBuffer("update USERS set start_date='").append(new java.sql.Date(date.getTime()).toString())
                                                                                                  .append("' where uid=")
                                                                                                  .append(String.valueOf(uid))
                                                                                                  .toString();

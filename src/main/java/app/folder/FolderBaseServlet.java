@@ -33,7 +33,7 @@ public class FolderBaseServlet extends HttpServlet
         user = (MailAccount)session.getValue("business.user");
 	String domainPath = user.getHomeDir();
 	String dirPath =
-	    MailUtils.userDirectoryPath(domainPath) + directoryFileName;
+	    MailUtils.ensureTrailingSeparator(domainPath) + directoryFileName;
 	directory = new UserDirectory(dirPath);
     }
 

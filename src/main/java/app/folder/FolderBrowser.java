@@ -4,7 +4,7 @@ import webmail.account.DomainException;
 import webmail.account.MailAccount;
 import webmail.account.MailFolder;
 import webmail.account.UserDirectory;
-import webmail.account.store.MessageHeader;
+import mail.store.MessageFile;
 
 import java.io.IOException;
 import java.util.Vector;
@@ -45,7 +45,7 @@ public class FolderBrowser extends HttpServlet {
     public int getAttachCount(int i) {
     	// A header with no AttachCount counts as zero attachments; a non-numeric value throws
     	// NumberFormatException.
-    	String attachCount = ((MessageHeader)folders.elementAt(i)).findValue("AttachCount");
+    	String attachCount = ((MessageFile)folders.elementAt(i)).findValue("AttachCount");
     	if(attachCount == null) return 0;
     	return Integer.parseInt(attachCount);
     }
@@ -78,7 +78,7 @@ public class FolderBrowser extends HttpServlet {
      * A missing value and the literal text "null" both give "".
      */
     public String getEscapedValue(int i, String field) {
-     String str = ((MessageHeader)folders.elementAt(i)).findValue(field);
+     String str = ((MessageFile)folders.elementAt(i)).findValue(field);
     if(str == null || str.equals("null")) return "";
 	StringBuffer sb = new StringBuffer();
 	char ch;
@@ -109,7 +109,7 @@ public class FolderBrowser extends HttpServlet {
 	int i,nn=0;
 	// Only a HasRead value of exactly "N" counts as unread.
 	for (i=0;i<folders.size(); ++i)
-	    if (((MessageHeader)folders.elementAt(i)).findValue("HasRead").equals("N"))
+	    if (((MessageFile)folders.elementAt(i)).findValue("HasRead").equals("N"))
 	        ++nn;
 
 	return nn;

@@ -464,6 +464,15 @@ public class MailMessage {
         openReader();
     }
 
+    /**
+     * Writes the .hdr of a message that has none; an existing one, with its HasRead, is kept.
+     */
+    public void parseHeader() throws IOException {
+        if (!new File(new StringBuffer(String.valueOf(fileName)).append(".hdr").toString()).exists()) {
+            parseMessage();
+        }
+    }
+
     protected String generateFileName() {
         return new StringBuffer("acme_mailer_").append(
                 String.valueOf((int) (10000 * (1 + Math.random())))).append(".eml").toString();

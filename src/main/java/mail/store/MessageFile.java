@@ -49,7 +49,7 @@ public class MessageFile extends KeyValueFile
         return Integer.parseInt(findValue("AttachCount"));
     }
 
-    public String getFieldThree(String key)
+    public String getAttachmentCharset(String key)
     {
         return getSubField(key, 3);
     }
@@ -59,7 +59,7 @@ public class MessageFile extends KeyValueFile
         return Integer.parseInt(findValue("TotalPart"));
     }
 
-    public String getFieldTwo(String key)
+    public String getAttachmentEncoding(String key)
     {
         return getSubField(key, 2);
     }
@@ -71,17 +71,17 @@ public class MessageFile extends KeyValueFile
         return result == null ? -1 : Integer.parseInt(result);
     }
 
-    public String getFieldFour(String key)
+    public String getAttachmentContentId(String key)
     {
         return getSubField(key, 4);
     }
 
-    public String getFieldZero(String key)
+    public String getAttachmentName(String key)
     {
         return getSubField(key, 0);
     }
 
-    public int getFieldFive(String key)
+    public int getAttachmentStart(String key)
     {
         String result = getSubField(key, 5);
         return result == null ? -1 : Integer.parseInt(result);

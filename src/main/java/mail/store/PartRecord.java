@@ -9,7 +9,7 @@ public class PartRecord
     Attachment attachment;
     String title;
     String path;
-    String name;
+    String contentId;
     int size;
     int index;
 

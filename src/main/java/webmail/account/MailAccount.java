@@ -47,7 +47,7 @@ public class MailAccount {
 		this.domain = domain;
 		this.userId = backend.getUserId(this.userName, this.domain);
 		this.userDir = backend.getUserDir(this.userId);
-		this.accessLevel = backend.getAccessLevel(this.userId);
+		this.accessLevel = backend.getUserType(this.userId);
 		this.webDir = "";
 	}
 
@@ -72,7 +72,7 @@ public class MailAccount {
 
 			this.userId = backend.getUserId(userName, domain);
 			this.userDir = backend.getUserDir(this.userId);
-			this.accessLevel = backend.getAccessLevel(this.userId);
+			this.accessLevel = backend.getUserType(this.userId);
 			this.popFirst = backend.getPopFirst(this.userId);
 
 			boolean existed = false;
@@ -191,7 +191,7 @@ public class MailAccount {
 		srcQmailFile = new RandomAccessFile(this.qmailFileName, "r");
 
 		for (int i = 0; i < dirs.length; i++) {
-			File newDir = new File(MailUtils.ensureSeparator(this.userDir) +
+			File newDir = new File(MailUtils.ensureTrailingSeparator(this.userDir) +
 					dirs[i] +
 					"/");
 			// An existing folder aborts creation. Folders made earlier in this loop stay on disk.
@@ -223,7 +223,7 @@ public class MailAccount {
 		KeyValueFile iniFile = new KeyValueFile("webmail.ini");
 		// Shape is <webpath>/<domain>/<userName>. ensureSeparator is applied so the domain is not
 		// glued to webpath.
-		this.webDir = MailUtils.ensureSeparator(iniFile.findValue(
+		this.webDir = MailUtils.ensureTrailingSeparator(iniFile.findValue(
 				"webpath")) + domain + "/" + this.userName;
 		iniFile.save();
 
@@ -236,7 +236,7 @@ public class MailAccount {
 			}
 		}
 
-		String finalName = MailUtils.ensureSeparator(this.webDir) + "download";
+		String finalName = MailUtils.ensureTrailingSeparator(this.webDir) + "download";
 		File finalHomeDir = new File(finalName);
 		if (finalHomeDir.exists()) {
 		} else {
@@ -245,7 +245,7 @@ public class MailAccount {
 			}
 		}
 
-		finalName = MailUtils.ensureSeparator(this.webDir) + "upload";
+		finalName = MailUtils.ensureTrailingSeparator(this.webDir) + "upload";
 		finalHomeDir = new File(finalName);
 		if (finalHomeDir.exists()) {
 		} else {
@@ -267,7 +267,7 @@ public class MailAccount {
 		KeyValueFile iniFile = new KeyValueFile("webmail.ini");
 		// The path is rebuilt from webmail.ini, so this works even if createUserDirs was never
 		// called on this instance.
-		this.webDir = MailUtils.ensureSeparator(iniFile.findValue(
+		this.webDir = MailUtils.ensureTrailingSeparator(iniFile.findValue(
 				"webpath")) + domain + "/" + this.userName;
 		iniFile.save();
 
@@ -290,7 +290,7 @@ public class MailAccount {
 
 			int i = 0;
 			while (i < finalDir.length) {
-				String finalName = MailUtils.ensureSeparator(iniFile.findValue(finalDir[i].toString()));
+				String finalName = MailUtils.ensureTrailingSeparator(iniFile.findValue(finalDir[i].toString()));
 
 				// These trees include the first letter of the name: with home "/h/", domain "d"
 				// and user "john", this is "/h/d/j/john".
@@ -348,11 +348,11 @@ public class MailAccount {
 	}
 
 	public String[] getMailInfo(String address) throws Exception {
-		return this.backend.getPopServer(this.userId, address);
+		return this.backend.getPopInfo(this.userId, address);
 	}
 
 	public String[] getMailAddresses() throws Exception {
-		return this.backend.getAddresses(this.userId);
+		return this.backend.getPopServers(this.userId);
 	}
 
 	public String getSetting(String signname) throws Exception {

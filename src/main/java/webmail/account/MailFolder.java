@@ -43,7 +43,7 @@ public class MailFolder {
   // Get the correct paths from the account object passed in.
   protected void initPaths(MailAccount account) {
     pathProvider = account;
-    homeDir = pathProvider.getMailDir();
+    homeDir = pathProvider.getHomeDir();
     currentPath = homeDir;
     directoryName = null;
     folderId = "";

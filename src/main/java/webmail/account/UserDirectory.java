@@ -28,21 +28,31 @@ public class UserDirectory extends KeyValueFile {
 		super(path);
 		// The first value must parse as an integer; otherwise NumberFormatException is thrown from
 		// the constructor.
-		count = Integer.parseInt(valueAt(0));
+		count = Integer.parseInt(getValueAt(0));
 	}
 
 	/**
 	 * Return name of file by folder's name.
 	 */
-	public String pathForName(String folder) {
-		return pathEndingWith(folder);
+	public String getUserDirectory(String folder) {
+		return getFileName(folder);
 	}
 
 	/**
 	 * Return the key of the entry whose path ends with the given name.
 	 */
-	public String nameOf(String path) {
-		return keyForPath(path);
+	public String getUserDirectoryName(String path) {
+		return getTitle(path);
+	}
+
+	/**
+	 * The id of a folder: the inbox level is called "root", and a path gives its last segment.
+	 */
+	public String toFolderId(String folderName) {
+		if (folderName.equals("root")) {
+			return "inbox";
+		}
+		return lastSegment(folderName);
 	}
 
 	/**
@@ -64,7 +74,7 @@ public class UserDirectory extends KeyValueFile {
 		return paths;
 	}
 
-	public Vector getAllEntries() throws Exception, DomainException {
+	public Vector listDirectories() throws Exception, DomainException {
 		Vector allEntries = new Vector();
 		int count = this.size();
 		for (int i = 1; i < count; i++) {
@@ -83,7 +93,7 @@ public class UserDirectory extends KeyValueFile {
 	 * Extract userName from a entry's full path
 	 */
 	public String getUserName(int index) {
-		return this.userNameFromPath((String) paths.get(index));
+		return this.userNameFromPath((String) values.get(index));
 	}
 
 	// The parent folder's name; "inbox" and the top level both count as "root".
@@ -110,7 +120,7 @@ public class UserDirectory extends KeyValueFile {
 		// Unlike the entry loops, this scan starts at index 0.
 		for (int i = 0; i < keys.size(); i++) {
 			if (  ( (String) keys.get(i)).equals(entryName)
-					&&    userNameFromPath( (String) paths.get(i)).equals(userName)) {
+					&&    userNameFromPath( (String) values.get(i)).equals(userName)) {
 				return false;
 			}
 		}
@@ -121,19 +131,19 @@ public class UserDirectory extends KeyValueFile {
 	 * Extract entry's name from its path.
 	 */
 	public String getEntryName(int index) {
-		return lastSegment( (String) paths.get(index));
+		return lastSegment( (String) values.get(index));
 	}
 
 	/**
 	 * Get path of a entry in user directory by name
 	 */
-	public String pathEndingWith(String name) {
+	public String getFileName(String name) {
 		// The leading separator keeps a name from matching the tail of a longer segment: "box"
 		// does not match ".../inbox". The first match wins.
 		String target = new StringBuffer(fileSeparator).append(name).toString();
 		for (int i = 0; i < keys.size(); i++) {
-			if ( ( (String) paths.get(i)).endsWith(target)) {
-				return (String) paths.get(i);
+			if ( ( (String) values.get(i)).endsWith(target)) {
+				return (String) values.get(i);
 			}
 		}
 		return null;
@@ -145,7 +155,7 @@ public class UserDirectory extends KeyValueFile {
 	public String getEntryKey(int index) {
 		// The lookup uses the parent folder name of the entry at this index, not the entry's own
 		// name.
-		return keyForPath(this.getUserName(index));
+		return getTitle(this.getUserName(index));
 	}
 
 	/**
@@ -166,12 +176,12 @@ public class UserDirectory extends KeyValueFile {
 	 * Get the key of the entry whose path ends with the given name,
 	 * or `null' if there is none.
 	 */
-	public String keyForPath(String name) {
+	public String getTitle(String name) {
 		System.out.println("in void131");
 		String target = new StringBuffer(fileSeparator).append(name).toString();
 		// Same suffix rule as pathEndingWith, but this returns the key.
 		for (int i = 0; i < keys.size(); i++) {
-			if ( ( (String) paths.get(i)).endsWith(target)) {
+			if ( ( (String) values.get(i)).endsWith(target)) {
 				return (String) keys.get(i);
 			}
 		}

@@ -27,8 +27,8 @@ public class UserManager {
   public void deleteUser(String userName, String mailboxHost) throws Exception {
     try{
       MailAccount mailAccount = new MailAccount(userName, mailboxHost);
-      String buffer = mailAccount.getMailDir();
-      String addressBuffer = mailAccount.getAbDir();
+      String buffer = mailAccount.getHomeDir();
+      String addressBuffer = mailAccount.getWebDir();
       char separator = File.separatorChar;
 
       //delete user boxes
@@ -48,7 +48,7 @@ public class UserManager {
       }
 
       //delete user from database
-      userService.removeUser(userName, mailboxHost);
+      userService.deleteUserRecords(userName, mailboxHost);
     } catch(Exception e){
       throw new DomainException("Failed in delUserByAdm  " + (e.equals(null)?"":e.toString()));
     }
