@@ -843,7 +843,7 @@ public class MailMessage {
         }
 
         lastPartLen = 0;
-        if (line != null) {
+        if (line != null && MailUtils.isUuencodeBegin(line)) {
             lastPartLen = line.length();
         }
         ep = (int) reader.getPosition();
