@@ -1,0 +1,103 @@
+package webmail.account;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import mail.store.MessageFile;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Vector;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * The message files of a new account's inbox, handled through MailFolder.
+ */
+public class MailFolderTest {
+  String domain = Fixtures.newDomain();
+  MailAccount account;
+  String inbox;
+
+  @Before
+  public void newAccount() throws Exception {
+    account = Fixtures.register("alice", domain, "pw1");
+    inbox = account.getHomeDir() + "/inbox/";
+    Files.copy(Paths.get("src/test/resources/mail/plain.eml"), Paths.get(inbox + "m1"));
+    Files.copy(Paths.get("src/test/resources/mail/multipart.eml"), Paths.get(inbox + "m2"));
+    Files.write(Paths.get(inbox + ".hidden"), "x".getBytes());
+  }
+
+  @After
+  public void dropDomain() throws Exception {
+    Fixtures.dropDomain(domain);
+  }
+
+  @Test
+  public void listsCountsAndSizes() throws Exception {
+    MailFolder folder = new MailFolder(account, "inbox");
+    assertEquals(2, folder.listMessages().length);
+    assertEquals(2, folder.getMessageCount());
+    Vector entries = folder.listEntries();
+    assertEquals(2, entries.size());
+    assertEquals(2, folder.getMessageCount());
+
+    int own = folder.getSize(false);
+    assertTrue(own >= 224 + 922);
+    Files.write(Paths.get(inbox + "new/m3"), new byte[5000]);
+    assertEquals(own, folder.getSize(false));
+    assertTrue(folder.getSize(true) >= own + 5000);
+  }
+
+  @Test
+  public void listingKeepsWhatWasRead() throws Exception {
+    new MailFolder(account, "inbox").listEntries();
+    MessageFile hdr = new MessageFile(inbox + "m1.hdr");
+    assertEquals("N", hdr.findValue("HasRead"));
+    hdr.setValue("HasRead", "Y");
+    hdr.save();
+    new MailFolder(account, "inbox").listEntries();
+    assertEquals("Y", new MessageFile(inbox + "m1.hdr").findValue("HasRead"));
+  }
+
+  @Test
+  public void copiesMovesAndDeletesWithHeaders() throws Exception {
+    MailFolder folder = new MailFolder(account, "inbox");
+    folder.listEntries();
+    String home = account.getHomeDir();
+    assertTrue(folder.copyFiles(new String[] {"m1"}, "draft"));
+    assertTrue(new File(home + "/draft/m1").exists() && new File(home + "/draft/m1.hdr").exists());
+    assertTrue(new File(inbox + "m1").exists());
+
+    assertTrue(folder.moveFiles(new String[] {"m2"}, "garbage"));
+    assertTrue(new File(home + "/garbage/m2").exists() && new File(home + "/garbage/m2.hdr").exists());
+    assertFalse(new File(inbox + "m2").exists() || new File(inbox + "m2.hdr").exists());
+
+    assertTrue(folder.deleteFiles(new String[] {"m1"}));
+    assertFalse(new File(inbox + "m1").exists() || new File(inbox + "m1.hdr").exists());
+  }
+
+  @Test
+  public void namesLeavingTheFolderAreRefused() throws Exception {
+    MailFolder folder = new MailFolder(account, "inbox");
+    Files.write(Paths.get(account.getHomeDir() + "/x"), "x".getBytes());
+    try {
+      folder.deleteFiles(new String[] {"../x"});
+      fail();
+    } catch (IOException e) {
+      assertTrue(new File(account.getHomeDir() + "/x").exists());
+    }
+    try {
+      folder.copyFiles(new String[] {"m1/../../x"}, "draft");
+      fail();
+    } catch (IOException e) {
+      assertFalse(new File(account.getHomeDir() + "/draft/x").exists());
+    }
+  }
+}
