@@ -42,20 +42,24 @@ public class SmtpSession
         int expectedCode = ((SmtpCommand)commands.elementAt(cmdIndex)).getExpectedCode();
         if (expectedCode != 0)
         {
-            responseBuffer.setLength(0);
             int c = 0;
+            // A multi-line reply ("250-..." lines, then "250 ...") is read up to its last line.
             do
             {
-                if ((c = input.read()) == -1)
-                    break;
-                // CRLF is stored as LF alone. A CR followed by any other byte is kept together
-                // with that byte.
-                if (c == 13 && (c = input.read()) != 10)
-                    responseBuffer.append("\r");
-                responseBuffer.append((char)c);
-                if (c == 10)
-                    break;
-            } while (true);
+                responseBuffer.setLength(0);
+                do
+                {
+                    if ((c = input.read()) == -1)
+                        break;
+                    // CRLF is stored as LF alone. A CR followed by any other byte is kept together
+                    // with that byte.
+                    if (c == 13 && (c = input.read()) != 10)
+                        responseBuffer.append("\r");
+                    responseBuffer.append((char)c);
+                    if (c == 10)
+                        break;
+                } while (true);
+            } while (c != -1 && responseBuffer.length() > 3 && responseBuffer.charAt(3) == '-');
             // A reply needs at least a three-digit code and one more character, so "250\n" passes.
             if (responseBuffer.length() < 4)
                 throw new SmtpException("Response format error!!");
