@@ -1,10 +1,9 @@
 package pop3;
 
-import java.io.BufferedReader;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.util.Vector;
 
 /**
@@ -17,8 +16,8 @@ public class Pop3Client extends SocketConnection {
     // All supportted commands
     Vector commands = new Vector(20);
 
-    // Used to read from socket connection
-    private BufferedReader reader;
+    // Used to read reply lines from socket connection
+    private DataInputStream reader;
 
     // Buffer size
     private final int bufferSize = 1024;
@@ -30,9 +29,9 @@ public class Pop3Client extends SocketConnection {
      */
     public Pop3Client(String hostName, int port) throws IOException {
         super(hostName, port);
-        // Line reads here and the raw byte reads in retrieveMessage share one stream. Raw reads
-        // only see bytes this reader has not already buffered.
-        reader = new BufferedReader(new InputStreamReader(input));
+        // Line reads here and the raw byte reads in retrieveMessage share one stream. This reader
+        // buffers nothing, so the bytes after a reply line are left for the raw reads.
+        reader = new DataInputStream(input);
     }
 
     /**
@@ -143,8 +142,9 @@ public class Pop3Client extends SocketConnection {
 
             // The first read fills the buffer from offset 0. Later reads start at 5, behind the
             // five bytes carried over from the previous round.
+            // The first round waits for five bytes, as the carry-over below needs them.
             if (flag)
-                size = input.read(cbuff, 0, this.bufferSize);
+                size = input.readNBytes(cbuff, 0, 5) + input.read(cbuff, 5, this.bufferSize - 5);
             else {
                 // Adding 5 counts the carried bytes. End of stream on a later read yields 4 here,
                 // not -1.
@@ -175,12 +175,11 @@ public class Pop3Client extends SocketConnection {
                 lastst[i - (sizet - 5)] = buff[i];
             }
 
-            // "\r\n.\r\n" ends the message. Dropping these five bytes also drops the final CRLF of
-            // the last line.
+            // "\r\n.\r\n" ends the message. Its first CRLF ends the last line and is kept.
             if (lastst[0] == '\r' && lastst[1] == '\n' && lastst[2] == '.' &&
                     lastst[3] == '\r' && lastst[4] == '\n') {
 
-                fos.write(buff, 0, mysize - 5);
+                fos.write(buff, 0, mysize - 3);
                 break;
             } else {
                 // The last five bytes are held back and carried into the next round, where they

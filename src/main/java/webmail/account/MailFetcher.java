@@ -110,8 +110,8 @@ public class MailFetcher {
 					throw new DomainException("Mail address is error!");
 				}
 				mailInfo = account.getMailInfo(mailaddr[i]);
-				// getMailInfo must return at least six fields. Indexes 0 to 5 are host, user,
-				// port, max count, delete flag and log name.
+				// getMailInfo must return at least six fields. Indexes 0 to 5 are password, save
+				// folder, timeout, port, delete flag and server name.
 				userInfo = mailInfo[5];
 				host = mailInfo[0];
 				userName = mailInfo[1];
