@@ -77,13 +77,13 @@ CREATE TABLE IF NOT EXISTS EXPDATE_MSG (
   mbox_host VARCHAR(128) NOT NULL PRIMARY KEY,
   fromaddr VARCHAR(255),
   subject VARCHAR(255),
-  ishtml CHAR(1),
+  ishtml VARCHAR(16),
   content BLOB
 );
 CREATE TABLE IF NOT EXISTS EXPSIZE_MSG (
   mbox_host VARCHAR(128) NOT NULL PRIMARY KEY,
   fromaddr VARCHAR(255),
   subject VARCHAR(255),
-  ishtml CHAR(1),
+  ishtml VARCHAR(16),
   content BLOB
 );

@@ -294,7 +294,7 @@ public class MailUtils {
     String local_part = null;
     int i = address.indexOf("@");
     if(i >= 0) {
-      local_part = address.substring(1, i-1);
+      local_part = address.substring(0, i);
     } else {
       local_part = address;
     }

@@ -126,7 +126,8 @@ public class WebPagesTest {
     call("register.jsp", account("alice", "pw1"));
     call("register.jsp", account("bob", "pw2"));
     call("register.jsp", account("carol", "pw3"));
-    assertTrue(call("register.jsp", account("dave", "pw4")).contains("3 users"));
+    assertTrue(!call("register.jsp", account("dave", "pw4")).contains("Account created."));
+    assertTrue(call("index.jsp", account("dave", "pw4")).contains("No this user"));
 
     call("index.jsp", account("alice", "pw1"));
     assertTrue(location.endsWith("/main.jsp?fid=root"));

@@ -24,14 +24,15 @@ public class Fixtures {
     return account;
   }
 
-  public static void sql(String statement, String param) throws Exception {
+  public static int sql(String statement, String param) throws Exception {
     KeyValueFile ini = new KeyValueFile("webmail.ini");
     Connection con = DriverManager.getConnection("jdbc:mysql://" + ini.findValue("dbhost") + "/"
         + ini.findValue("dbname"), ini.findValue("dbuser"), ini.findValue("dbpassword"));
     PreparedStatement ps = con.prepareStatement(statement);
     ps.setString(1, param);
-    ps.executeUpdate();
+    int rows = ps.executeUpdate();
     con.close();
+    return rows;
   }
 
   public static void dropDomain(String domain) throws Exception {
