@@ -140,9 +140,9 @@ public class Pop3Client extends SocketConnection {
             int start = 0;
             int ci = 0;
 
-            // The first read fills the buffer from offset 0. Later reads start at 5, behind the
-            // five bytes carried over from the previous round.
-            // The first round waits for five bytes, as the carry-over below needs them.
+            // The first read fills the buffer from offset 0 and waits for the five bytes that the
+            // carry-over needs. Later reads start at 5, behind the five bytes carried over from
+            // the previous round.
             if (flag)
                 size = input.readNBytes(cbuff, 0, 5) + input.read(cbuff, 5, this.bufferSize - 5);
             else {

@@ -481,9 +481,7 @@ public class MailMessage {
     protected void openReader() {
         try {
             reader = new MessageFileReader(fileName);
-            if (!new File(new StringBuffer(String.valueOf(fileName)).append(".hdr").toString()).exists()) {
-                parseMessage();
-            }
+            parseHeader();
         } catch (IOException e) {
             e.printStackTrace();
         }

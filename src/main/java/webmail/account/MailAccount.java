@@ -221,7 +221,7 @@ public class MailAccount {
 	public void createUserDirs() throws IOException, DomainException {
 
 		KeyValueFile iniFile = new KeyValueFile("webmail.ini");
-		// Shape is <webpath>/<domain>/<userName>. ensureSeparator is applied so the domain is not
+		// Shape is <webpath>/<domain>/<userName>. ensureTrailingSeparator is applied so the domain is not
 		// glued to webpath.
 		this.webDir = MailUtils.ensureTrailingSeparator(iniFile.findValue(
 				"webpath")) + domain + "/" + this.userName;
