@@ -11,6 +11,9 @@ import java.io.RandomAccessFile;
 public class MessageFileReader
 {
     protected RandomAccessFile file;
+    // Length of the last line break read: 2 for CRLF, 1 for LF or CR. A last line without one
+    // keeps the value before it.
+    protected int lineEndLength = 1;
 
     public MessageFileReader(String fileName)
         throws IOException
@@ -22,10 +25,18 @@ public class MessageFileReader
         throws IOException
     {
         // Bytes come back one char each, and the line break (LF, CR or CRLF) is dropped.
+        long start = file.getFilePointer();
         String line = file.readLine();
+        if(line != null && file.getFilePointer() > start + line.length())
+            lineEndLength = (int)(file.getFilePointer() - start - line.length());
         if(line == null || line.length() == 0)
             return null;
         return line;
+    }
+
+    public int getLineEndLength()
+    {
+        return lineEndLength;
     }
 
     public boolean isEof()

@@ -426,15 +426,15 @@ public class MailMessage {
                         content = new String();
                         byte[] buf = new byte[4096];
                         while ((count = decoded_is.read(buf, 0, 4096)) != -1) {
-                            String temp = new String(buf, 0, count);
+                            String temp = new String(buf, 0, count, "iso-8859-1");
                             content = new StringBuffer(String.valueOf(content)).append(temp).toString();
                         }
 
                         String decodeContent = new String();
                         try {
-                            decodeContent = new String(content.getBytes(), charset);
+                            decodeContent = new String(content.getBytes("iso-8859-1"), charset);
                         } catch (UnsupportedEncodingException e) {
-                            decodeContent = new String(content.getBytes(), this.charset);
+                            decodeContent = new String(content.getBytes("iso-8859-1"), this.charset);
                         }
                         return decodeContent;
                     }
@@ -738,7 +738,7 @@ public class MailMessage {
         }
 
         long eep = reader.getPosition();
-        eep = eep - lastPartLen - lineSeparator.length() - 1;
+        eep = eep - lastPartLen - 2 * reader.getLineEndLength();
 
         part.size = (int) sep;
         part.index = (int) eep;
@@ -845,7 +845,7 @@ public class MailMessage {
             lastPartLen = line.length();
         }
         ep = (int) reader.getPosition();
-        ep = ep - lastPartLen - lineSeparator.length();
+        ep = ep - lastPartLen - reader.getLineEndLength();
         p_name = new StringBuffer(PART_PREFIX).append(String.valueOf(index)).toString();
         val = new StringBuffer("||text/plain|8bit|").append(charset).append("||").append(sp).append("|").append(ep)
                 .append("|").toString();
@@ -853,7 +853,7 @@ public class MailMessage {
 
         while (!reader.isEof()) {
             String filename = new String();
-            sp = (int) reader.getPosition() - line.length() - lineSeparator.length();
+            sp = (int) reader.getPosition() - line.length() - reader.getLineEndLength();
             filename = new String(line.substring(10).getBytes("iso-8859-1"));
 
             while (!reader.isEof() && !line.equals("end")) {
@@ -915,7 +915,7 @@ public class MailMessage {
             buf = new StringBuffer(String.valueOf(buf)).append(lineSeparator).toString();
             fout.write(buf.getBytes());
 
-            byte[] src = body.getBytes();
+            byte[] src = body.getBytes(charset);
             length = writeBase64Lines(fout, src, 1);
             buf = new StringBuffer(String.valueOf(lineSeparator)).append(lineSeparator).toString();
             fout.write(buf.getBytes());
@@ -960,7 +960,7 @@ public class MailMessage {
             buf = new StringBuffer("--").append(boundary).append("--").toString();
             fout.write(buf.getBytes());
         } else {
-            byte[] src = body.getBytes();
+            byte[] src = body.getBytes(charset);
             writeBase64Lines(fout, src, 1);
         }
         fout.close();
@@ -978,7 +978,7 @@ public class MailMessage {
         String buf = buildHeaders(TYPE_HTML);
         fout.write(buf.getBytes());
 
-        fout.write(content.getBytes());
+        fout.write(content.getBytes(charset));
         fout.close();
 
         return getFileName();
@@ -1014,7 +1014,7 @@ public class MailMessage {
             buf = new StringBuffer(String.valueOf(buf)).append(lineSeparator).toString();
             fout.write(buf.getBytes());
 
-            byte[] src = body.getBytes();
+            byte[] src = body.getBytes(charset);
             length = writeBase64Lines(fout, src, 1);
             buf = new StringBuffer(String.valueOf(lineSeparator)).append(lineSeparator).toString();
             fout.write(buf.getBytes());
@@ -1059,7 +1059,7 @@ public class MailMessage {
             buf = new StringBuffer("--").append(boundary).append("--").toString();
             fout.write(buf.getBytes());
         } else {
-            byte[] src = body.getBytes();
+            byte[] src = body.getBytes(charset);
             writeBase64Lines(fout, src, 1);
         }
         fout.close();

@@ -123,6 +123,8 @@ public class MailFolder {
     String folders[] = f.list(new DirectoryFilter() );
     for(int i=0; i < folders.length; i++) {
       MailFolder mf = new MailFolder(pathProvider, folders[i]);
+      // A sub-folder lies in this folder, whether or not directory.cfg names it (Maildir does not).
+      mf.currentPath = currentPath + separator + folders[i];
       v.add(mf);
     }
     v.trimToSize();

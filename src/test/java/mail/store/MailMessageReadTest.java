@@ -104,6 +104,38 @@ public class MailMessageReadTest {
     assertArrayEquals("uuencoded bytes \u0000\u0001\u00ff and more text\n".getBytes("iso-8859-1"), part(message, "Part1"));
   }
 
+  String write(String name, String text, String charset) throws Exception {
+    File file = new File(temp.getRoot(), name);
+    Files.write(file.toPath(), text.getBytes(charset));
+    return file.getPath();
+  }
+
+  @Test
+  public void textReadInTheCharsetOfItsPart() throws Exception {
+    String body = "\u5404\u4f4d\u597d\uff0c\u4f1a\u8bae\u5728\u4e09\u70b9\u3002\n";
+    new MailMessage(write("gb", "Subject: gb\nContent-Type: text/plain; charset=gb2312\n\n" + body, "gb2312"))
+        .savePlain(dir());
+    assertEquals(body, new String(Files.readAllBytes(Paths.get(dir() + "gb.txt")), "gb2312"));
+    new MailMessage(write("utf", "Subject: utf\nContent-Type: text/html; charset=utf-8\n\n<p>" + body, "utf-8"))
+        .saveHtml(dir());
+    assertEquals("<p>" + body, new String(Files.readAllBytes(Paths.get(dir() + "utf.html")), "utf-8"));
+  }
+
+  @Test
+  public void crlfFilesGiveTheSameParts() throws Exception {
+    String[] names = {"multipart.eml", "uuencoded.eml"};
+    for (int i = 0; i < names.length; i++)
+      write(names[i], new String(Files.readAllBytes(Paths.get("src/test/resources/mail/" + names[i])), "iso-8859-1")
+          .replaceAll("\n", "\r\n"), "iso-8859-1");
+    MailMessage multipart = new MailMessage(dir() + names[0]);
+    assertEquals("Caf\u00e9 = coffee, a long line that is soft broken.", new String(part(multipart, "Part0-0"), "utf-8"));
+    assertArrayEquals(Base64.getDecoder().decode("AAECAwQFBgcICf/+/fz7"), part(multipart, "Part2"));
+    MailMessage uuencoded = new MailMessage(dir() + names[1]);
+    assertArrayEquals("uuencoded bytes \u0000\u0001\u00ff and more text\n".getBytes("iso-8859-1"), part(uuencoded, "Part1"));
+    uuencoded.savePlain(dir());
+    assertEquals("Here is the file.\r\n\r\n", new String(Files.readAllBytes(Paths.get(dir() + names[1] + ".txt"))));
+  }
+
   @Test
   public void unparsableMessageIsMarked() throws Exception {
     MailMessage message = new MailMessage(copy("broken.eml"));

@@ -6,8 +6,11 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+
+import javax.mail.internet.MimeMessage;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -82,6 +85,16 @@ public class MailMessageWriteTest {
     assertEquals("Y", read.getHeader().findValue("IsHtml"));
     read.saveHtml(dir + "/");
     assertEquals("<p>Hi</p>", new String(Files.readAllBytes(Paths.get(dir + "/" + name + ".html")), "gb2312"));
+  }
+
+  @Test
+  public void bodyStoredInTheCharsetItIsLabelledWith() throws Exception {
+    String dir = temp.newFolder("out").getPath();
+    String body = "\u4f60\u597d\uff0c\u4f1a\u8bae\u5728\u4e09\u70b9\u3002";
+    String name = compose(body, "plain", null).saveToDir(dir);
+    assertEquals(body, new MimeMessage(null, new FileInputStream(dir + "/" + name)).getContent());
+    new MailMessage(dir + "/" + name).savePlain(dir + "/");
+    assertEquals(body, new String(Files.readAllBytes(Paths.get(dir + "/" + name + ".txt")), "gb2312"));
   }
 
   @Test

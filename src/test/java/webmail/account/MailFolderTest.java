@@ -56,6 +56,13 @@ public class MailFolderTest {
   }
 
   @Test
+  public void wholeMailboxSize() throws Exception {
+    Files.write(Paths.get(account.getHomeDir() + "/Maildir/new/m4"), new byte[700]);
+    long total = Files.walk(Paths.get(account.getHomeDir())).skip(1).mapToLong(p -> p.toFile().length()).sum();
+    assertEquals(total, new MailFolder(account).getSize(true));
+  }
+
+  @Test
   public void listingKeepsWhatWasRead() throws Exception {
     new MailFolder(account, "inbox").listEntries();
     MessageFile hdr = new MessageFile(inbox + "m1.hdr");
