@@ -129,6 +129,7 @@ public class KeyValueFile
         catch(IOException exc)
         {
             exc.printStackTrace();
+            return false;
         }
         return true;
     }

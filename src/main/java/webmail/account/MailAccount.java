@@ -292,9 +292,10 @@ public class MailAccount {
 			while (i < finalDir.length) {
 				String finalName = MailUtils.ensureTrailingSeparator(iniFile.findValue(finalDir[i].toString()));
 
-				// These trees include the first letter of the name: with home "/h/", domain "d"
-				// and user "john", this is "/h/d/j/john".
-				userDir = finalName.toString() + domain + "/" + userName.charAt(0) + "/" + userName.toString();
+				// The home tree includes the lower-cased first letter of the name, the web tree
+				// none: with home "/h/", webpath "/w/", domain "d" and user "John", these are
+				// "/h/d/j/John" and "/w/d/John".
+				userDir = finalName.toString() + domain + "/" + (i == 0 ? Character.toLowerCase(userName.charAt(0)) + "/" : "") + userName.toString();
 				File userdirFile = new File(userDir);
 				if (userdirFile.exists()) {
 					MailUtils.deleteRecursive(userdirFile);
@@ -379,6 +380,14 @@ public class MailAccount {
 	}
 
 
+
+	/**
+	 * The user's web folder, <webpath>/<domain>/<userName>, as createUserDirs makes it.
+	 */
+	public String getAbDir() {
+		KeyValueFile iniFile = new KeyValueFile("webmail.ini");
+		return MailUtils.ensureTrailingSeparator(iniFile.findValue("webpath")) + domain + "/" + this.userName;
+	}
 
 	public String getWebDir() throws IOException, DomainException {
 		if (this.webDir.endsWith(this.fileSeparator)) {

@@ -28,7 +28,7 @@ public class UserManager {
     try{
       MailAccount mailAccount = new MailAccount(userName, mailboxHost);
       String buffer = mailAccount.getHomeDir();
-      String addressBuffer = mailAccount.getWebDir();
+      String addressBuffer = mailAccount.getAbDir();
       char separator = File.separatorChar;
 
       //delete user boxes

@@ -99,14 +99,27 @@ public class AccountSettingsTest {
   }
 
   @Test
+  public void deleteUserFindsTheHomeByItsLowerCaseLetterAndTheWebFolder() throws Exception {
+    MailAccount ben = Fixtures.register("Ben", domain, "pw1");
+    String web = ben.getWebDir();
+    new File(web + "/download/kept.txt").createNewFile();
+    assertEquals("data/home/" + domain + "/b/Ben", ben.getHomeDir());
+    new MailAccount("Ben", domain).deleteUser();
+    assertFalse(new File(ben.getHomeDir()).exists());
+    assertFalse(new File(web).exists());
+  }
+
+  @Test
   public void userManagerRemovesMailboxAndEveryRow() throws Exception {
     account.addAlias("work", "Regards");
     account.addMailAccount("bob@pop.test", "secret", "/tmp/save", 30, 110, "N", "pop.test");
     int uid = account.getUserId();
     Fixtures.sql("insert into USER_PERMISSIONS(uid) values(?)", String.valueOf(uid));
     String home = account.getHomeDir();
+    String web = account.getWebDir();
     new UserManager().deleteUser("alice", domain);
     assertFalse(new File(home).exists());
+    assertFalse(new File(web).exists());
     String[] tables = {"USERS", "USERSPARA", "USERSIGN", "USER_PERMISSIONS", "POPSET"};
     for (int i = 0; i < tables.length; i++)
       assertEquals(tables[i], 0, Fixtures.sql("delete from " + tables[i] + " where uid=?", String.valueOf(uid)));

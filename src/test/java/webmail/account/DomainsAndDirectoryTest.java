@@ -39,6 +39,12 @@ public class DomainsAndDirectoryTest {
     assertEquals("1024000", domains.getDomainConfig(domain, "totalsize"));
     assertTrue(new File("data/home/" + domain + "/domain.cfg").exists());
     assertEquals(1, domains.countUsers(domain));
+    try {
+      domains.getDomainConfig("no-folder." + domain, "usernum");
+      fail();
+    } catch (DomainException e) {
+      assertEquals("Can not create a domain config file!", e.getMessage());
+    }
 
     assertArrayEquals(new String[] {"", "", "", ""}, domains.getLimitInfo(domain, "expiredate"));
     domains.setLimitInfo(domain, "admin@" + domain, "Expiring", "N", "Your account's days run out.", "expiredate");
