@@ -132,6 +132,12 @@ public class Pop3Client extends SocketConnection {
         for (int i = 0; i < 5; i++)
             lasts[i] = 0;
 
+        // cbuff[0..3) holds the last three bytes already written, which the unstuffing looks back
+        // on, and cbuff[3..8) the last five raw bytes, held back. Before the first read the three
+        // stand for the CRLF that ended the status line.
+        cbuff[1] = '\r';
+        cbuff[2] = '\n';
+
         int size = 0;
         boolean flag = true;
 
@@ -140,56 +146,47 @@ public class Pop3Client extends SocketConnection {
             int start = 0;
             int ci = 0;
 
-            // The first read fills the buffer from offset 0 and waits for the five bytes that the
-            // carry-over needs. Later reads start at 5, behind the five bytes carried over from
-            // the previous round.
+            // The first read waits for the five bytes held back. Every read fills the buffer
+            // behind them, so the size counts the eight bytes in front.
             if (flag)
-                size = input.readNBytes(cbuff, 0, 5) + input.read(cbuff, 5, this.bufferSize - 5);
-            else {
-                // Adding 5 counts the carried bytes. End of stream on a later read yields 4 here,
-                // not -1.
-                size = 5 + input.read(cbuff, 5, this.bufferSize - 5);
+                size = 3 + input.readNBytes(cbuff, 3, 5) + input.read(cbuff, 8, this.bufferSize - 8);
+            else
+                size = 8 + input.read(cbuff, 8, this.bufferSize - 8);
+
+            // End of stream before the terminator: the part received is dropped, and the message
+            // stays new for the next run.
+            if (size < 8 || cbuff == null) {
+                fos.close();
+                file.delete();
+                throw new Pop3Exception("Can't read from server!");
             }
 
-            if (size == -1 || cbuff == null)
-                break;
-
-            // Drop the second '.' of a dot-stuffed line start
-            int mysize = size;
-
-            // Dot-unstuffing: a ".." right after CRLF loses its second dot, so "\r\n..x" becomes
-            // "\r\n.x". mysize counts the bytes kept. The pattern is only seen when all four bytes
-            // fall in one buffer.
-            for (int i = 0; i < size; i++) {
-                if (i >= 3 && cbuff[i] == '.' && cbuff[i -1] == '.' &&
-                        cbuff[i -2] == '\n' && cbuff[i -3] == '\r') {
-                    mysize--;
-                } else
-                    buff[ci++] = cbuff[i];
-            }
-
-            int sizet = mysize;
-
-            // Copies the last five kept bytes, which requires mysize to be at least 5.
-            for (int i = sizet - 5; i < sizet; i++) {
-                lastst[i - (sizet - 5)] = buff[i];
+            // The last five raw bytes
+            for (int i = size - 5; i < size; i++) {
+                lastst[i - (size - 5)] = cbuff[i];
             }
 
             // "\r\n.\r\n" ends the message. Its first CRLF ends the last line and is kept.
-            if (lastst[0] == '\r' && lastst[1] == '\n' && lastst[2] == '.' &&
-                    lastst[3] == '\r' && lastst[4] == '\n') {
+            boolean isEnd = lastst[0] == '\r' && lastst[1] == '\n' && lastst[2] == '.' &&
+                    lastst[3] == '\r' && lastst[4] == '\n';
+            int mysize = isEnd ? size - 3 : size - 5;
 
-                fos.write(buff, 0, mysize - 3);
-                break;
-            } else {
-                // The last five bytes are held back and carried into the next round, where they
-                // are written ahead of the new data.
-                fos.write(buff, 0, mysize - 5);
+            // Dot-unstuffing on the raw bytes: a ".." right after CRLF loses its second dot, so
+            // "\r\n..x" becomes "\r\n.x". The five bytes held back wait for the next round.
+            for (int i = 3; i < mysize; i++) {
+                if (!(cbuff[i] == '.' && cbuff[i -1] == '.' &&
+                        cbuff[i -2] == '\n' && cbuff[i -3] == '\r'))
+                    buff[ci++] = cbuff[i];
             }
 
-            // Keep the last five bytes to check the terminator across reads
-            for (int i = 0; i < 5; i++)
-                cbuff[i] = lastst[i];
+            fos.write(buff, 0, ci);
+
+            if (isEnd)
+                break;
+
+            // The last eight raw bytes move to the front for the next round
+            for (int i = 0; i < 8; i++)
+                cbuff[i] = cbuff[size - 8 + i];
 
             flag = false;
         }

@@ -9,7 +9,7 @@ import java.util.Date;
 import java.util.Vector;
 
 /**
- * Logs into one mailbox, downloads the messages whose UIDL is not yet in host + ".uidl", and
+ * Logs into one mailbox, downloads the messages whose UIDL is not yet in user@host + ".uidl", and
  * records their ids, all on a worker thread.
  */
 public class Pop3Receiver extends Pop3Client implements Runnable {
@@ -84,8 +84,8 @@ public class Pop3Receiver extends Pop3Client implements Runnable {
 
         this.setTimeout(timeout);
         host = hostName;
-        // The name depends only on the host, so every user of one host shares this file.
-        uidlFileName = host + ".uidl";
+        // One file for each mailbox, so two accounts on one host keep their ids apart.
+        uidlFileName = user + "@" + host + ".uidl";
         this.user = user;
         password = passwd;
         baseDirectory = baseDir;
@@ -290,15 +290,12 @@ public class Pop3Receiver extends Pop3Client implements Runnable {
                     }
                 }
 
-                // Keeping the known uids while mails stay on the server
-                if (!deleteOnReceive) {
-                    // Known ids are carried over only when messages stay on the server. With
-                    // deletion enabled, only ids received in this run are kept.
-                    luidlRaFile.seek(0);
+                // Keeping the known uids, also when deletion was switched on after they were
+                // received and their messages are still on the server
+                luidlRaFile.seek(0);
 
-                    while ( (orgLine = luidlRaFile.readLine()) != null) {
-                        tuidlRaFile.writeBytes(orgLine + "\n");
-                    }
+                while ( (orgLine = luidlRaFile.readLine()) != null) {
+                    tuidlRaFile.writeBytes(orgLine + "\n");
                 }
 
                 luidlRaFile.close();
@@ -378,9 +375,11 @@ public class Pop3Receiver extends Pop3Client implements Runnable {
             try {
                 log(new String(e.toString()));
                 // The partial .tmp file still replaces the uidl file, keeping the ids of messages
-                // saved before the error.
-                uidlFile.delete();
-                tuidlFile.renameTo(uidlFile);
+                // saved before the error. Without one, the uidl file stays as it is.
+                if (tuidlFile.exists()) {
+                    uidlFile.delete();
+                    tuidlFile.renameTo(uidlFile);
+                }
                 this.close();
             } catch (IOException ex) {
                 ex.printStackTrace();
@@ -389,8 +388,10 @@ public class Pop3Receiver extends Pop3Client implements Runnable {
         } catch (IOException e) {
 
             try {
-                uidlFile.delete();
-                tuidlFile.renameTo(uidlFile);
+                if (tuidlFile.exists()) {
+                    uidlFile.delete();
+                    tuidlFile.renameTo(uidlFile);
+                }
                 this.close();
             } catch (IOException ex) {
                 ex.printStackTrace();
@@ -410,9 +411,9 @@ public class Pop3Receiver extends Pop3Client implements Runnable {
 
         Date d = new Date();
 
-        // getMonth is zero-based, so January is 0. writeBytes keeps only the low eight bits of
-        // each char.
-        logFile.writeBytes(d.getMonth() + "\u00d4\u00c2" + d.getDate() + "\u00c8\u00d5" +
+        // getMonth is zero-based, so January is 0 and 1 is added. writeBytes keeps only the low
+        // eight bits of each char.
+        logFile.writeBytes((d.getMonth() + 1) + "\u00d4\u00c2" + d.getDate() + "\u00c8\u00d5" +
             " " + d.getHours() + ":" + d.getMinutes() + ":" +
             d.getSeconds() + "        " + line + "\n");
 

@@ -68,7 +68,7 @@ public class MailFetcher {
 
 	/**
 	 * 启动多个邮件收取程序,处理邮件服务器上邮件
-	 * If receivers already exist they are only restarted.
+	 * Receivers of an earlier fetch are closed first, since each can run only once.
 	 */
 	public void fetchMail() throws DomainException {
 		try {
@@ -92,13 +92,10 @@ public class MailFetcher {
 			max = account.getLimitKb() * 1024;
 			del = 0;
 
-			// Existing receivers are only restarted. Addresses and server settings are not reread
-			// until the receivers are gone.
+			// A receiver's thread starts only once, so those of an earlier fetch are closed, and
+			// new ones are made from the current addresses and server settings.
 			if (receivers.size() > 0) {
-				for (int j = 0; j < receivers.size(); j++) {
-					((Pop3Service) receivers.elementAt(j)).start();
-				}
-				return;
+				closeReceivers();
 			}
 
 			for (int i = 0; i < mailaddr.length; i++) {
@@ -163,6 +160,7 @@ public class MailFetcher {
 			for (int i = 0; i < receivers.size(); i++) {
 				((Pop3Service) receivers.elementAt(i)).stop();
 			}
+			receivers.removeAllElements();
 		} catch (Exception e) {
 			throw new DomainException(e.toString());
 		}

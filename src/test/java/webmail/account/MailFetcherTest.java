@@ -14,6 +14,7 @@ import com.icegreen.greenmail.util.ServerSetupTest;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.time.LocalDate;
 import java.util.Properties;
 import java.util.Vector;
 
@@ -64,7 +65,10 @@ public class MailFetcherTest {
   }
 
   MailFetcher fetch() throws Exception {
-    MailFetcher fetcher = new MailFetcher(account);
+    return fetch(new MailFetcher(account));
+  }
+
+  MailFetcher fetch(MailFetcher fetcher) throws Exception {
     fetcher.fetchMail();
     for (Thread t : Thread.getAllStackTraces().keySet())
       if (t.getName().equals("POP3: Receiving message"))
@@ -97,6 +101,93 @@ public class MailFetcherTest {
     assertEquals(2, files.length);
     assertTrue(Files.readAllBytes(files[0].toPath()).length == third.length
         || Files.readAllBytes(files[1].toPath()).length == third.length);
+  }
+
+  @Test
+  public void dotLinesWhereverReadsEnd() throws Exception {
+    String[] lines = {"....", "...", "..", ".", "x"};
+    StringBuffer body = new StringBuffer();
+    for (int i = 0; i < 5000; i++)
+      body.append(lines[i % 5]).append("\r\n");
+    byte[] dots = ("Subject: dots\r\n\r\n" + body).getBytes();
+    bob.deliver(new MimeMessage(Session.getInstance(new Properties()), new ByteArrayInputStream(dots)));
+    byte[] after = deliver("after", 3);
+    addPopAccount("bob@pop.test", "secret", "N");
+    fetch();
+    File[] files = saved();
+    assertEquals(2, files.length);
+    byte[] first = Files.readAllBytes(files[0].toPath());
+    assertArrayEquals(first.length == dots.length ? dots : after, first);
+    assertArrayEquals(first.length == dots.length ? after : dots, Files.readAllBytes(files[1].toPath()));
+  }
+
+  void refetchNone() throws Exception {
+    for (int i = 0; i < 2; i++) {
+      fetch();
+      assertEquals(0, saved().length);
+    }
+  }
+
+  @Test
+  public void failedFetchKeepsTheKnownIds() throws Exception {
+    deliver("one", 3);
+    addPopAccount("bob@pop.test", "secret", "N");
+    fetch();
+    saved()[0].delete();
+    account.updateMailAccount("bob@pop.test", "wrong", inbox.getPath(), 10, greenMail.getPop3().getPort(), "N", "localhost");
+    fetch();
+    account.updateMailAccount("bob@pop.test", "secret", inbox.getPath(), 10, greenMail.getPop3().getPort(), "N", "localhost");
+    refetchNone();
+  }
+
+  @Test
+  public void twoAccountsOnOneServer() throws Exception {
+    deliver("one", 3);
+    GreenMailUser carol = greenMail.setUser("carol@pop.test", "carol", "secret2");
+    MimeMessage two = new MimeMessage(Session.getInstance(new Properties()), new ByteArrayInputStream("Subject: two\r\n\r\nx\r\n".getBytes()));
+    carol.deliver(two);
+    // GreenMail counts UIDs in each mailbox: carol's message gets 2, bob's keeps 1
+    greenMail.getManagers().getImapHostManager().getInbox(carol).deleteAllMessages();
+    carol.deliver(two);
+    addPopAccount("bob@pop.test", "secret", "N");
+    addPopAccount("carol@pop.test", "secret2", "N");
+    fetch();
+    File[] files = saved();
+    assertEquals(2, files.length);
+    files[0].delete();
+    files[1].delete();
+    refetchNone();
+  }
+
+  @Test
+  public void switchingToDeleteOnServerKeepsTheKnownIds() throws Exception {
+    deliver("one", 3);
+    addPopAccount("bob@pop.test", "secret", "N");
+    fetch();
+    saved()[0].delete();
+    account.updateMailAccount("bob@pop.test", "secret", inbox.getPath(), 10, greenMail.getPop3().getPort(), "Y", "localhost");
+    refetchNone();
+  }
+
+  @Test
+  public void sameFetcherFetchesAgain() throws Exception {
+    deliver("one", 3);
+    addPopAccount("bob@pop.test", "secret", "N");
+    MailFetcher fetcher = fetch();
+    deliver("two", 3);
+    fetch(fetcher);
+    assertEquals(2, saved().length);
+    fetcher.closeReceivers();
+    deliver("three", 3);
+    fetch(fetcher);
+    assertEquals(3, saved().length);
+  }
+
+  @Test
+  public void logCarriesTheMonth() throws Exception {
+    addPopAccount("bob@pop.test", "secret", "N");
+    String line = fetch().readLogLines("localhost").firstElement().toString();
+    assertTrue(line, line.startsWith(LocalDate.now().getMonthValue() + "\u00d4\u00c2" + LocalDate.now().getDayOfMonth()));
   }
 
   @Test
