@@ -220,12 +220,8 @@ public class MailAccount {
 
 	public void createUserDirs() throws IOException, DomainException {
 
-		KeyValueFile iniFile = new KeyValueFile("webmail.ini");
-		// Shape is <webpath>/<domain>/<userName>. ensureTrailingSeparator is applied so the domain is not
-		// glued to webpath.
-		this.webDir = MailUtils.ensureTrailingSeparator(iniFile.findValue(
-				"webpath")) + domain + "/" + this.userName;
-		iniFile.save();
+		// Shape is <webpath>/<domain>/<userName>, as getAbDir builds it.
+		this.webDir = getAbDir();
 
 		File newDir = new File(this.webDir);
 		// Existing directories are kept as they are, so this is safe to repeat on every login.
@@ -264,12 +260,9 @@ public class MailAccount {
 	}
 
 	public void deleteWebDir() throws IOException {
-		KeyValueFile iniFile = new KeyValueFile("webmail.ini");
 		// The path is rebuilt from webmail.ini, so this works even if createUserDirs was never
 		// called on this instance.
-		this.webDir = MailUtils.ensureTrailingSeparator(iniFile.findValue(
-				"webpath")) + domain + "/" + this.userName;
-		iniFile.save();
+		this.webDir = getAbDir();
 
 		File webdirFile = new File(this.webDir);
 		if (webdirFile.exists()) {
@@ -382,7 +375,8 @@ public class MailAccount {
 
 
 	/**
-	 * The user's web folder, <webpath>/<domain>/<userName>, as createUserDirs makes it.
+	 * The user's web folder, <webpath>/<domain>/<userName>. ensureTrailingSeparator is applied so
+	 * the domain is not glued to webpath.
 	 */
 	public String getAbDir() {
 		KeyValueFile iniFile = new KeyValueFile("webmail.ini");

@@ -64,6 +64,10 @@ public class MailFetcherTest {
     account.addMailAccount(address, password, inbox.getPath(), 10, greenMail.getPop3().getPort(), delete, "localhost");
   }
 
+  void updatePopAccount(String password, String delete) throws Exception {
+    account.updateMailAccount("bob@pop.test", password, inbox.getPath(), 10, greenMail.getPop3().getPort(), delete, "localhost");
+  }
+
   MailFetcher fetch() throws Exception {
     return fetch(new MailFetcher(account));
   }
@@ -134,9 +138,9 @@ public class MailFetcherTest {
     addPopAccount("bob@pop.test", "secret", "N");
     fetch();
     saved()[0].delete();
-    account.updateMailAccount("bob@pop.test", "wrong", inbox.getPath(), 10, greenMail.getPop3().getPort(), "N", "localhost");
+    updatePopAccount("wrong", "N");
     fetch();
-    account.updateMailAccount("bob@pop.test", "secret", inbox.getPath(), 10, greenMail.getPop3().getPort(), "N", "localhost");
+    updatePopAccount("secret", "N");
     refetchNone();
   }
 
@@ -165,7 +169,7 @@ public class MailFetcherTest {
     addPopAccount("bob@pop.test", "secret", "N");
     fetch();
     saved()[0].delete();
-    account.updateMailAccount("bob@pop.test", "secret", inbox.getPath(), 10, greenMail.getPop3().getPort(), "Y", "localhost");
+    updatePopAccount("secret", "Y");
     refetchNone();
   }
 
