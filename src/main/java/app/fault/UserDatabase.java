@@ -10,6 +10,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
@@ -53,11 +54,10 @@ public class UserDatabase{
 
     public void login(String id, String mbox_host, String pwd) throws Exception{
 
-      sqlstatement = new StringBuffer("select passwd ,active from USERS where id='")
-                                                                             .append(id).append("' and mbox_host='")
-                                                                             .append(mbox_host).append("'")
+      sqlstatement = new StringBuffer("select passwd ,active from USERS where id=?")
+                                                                             .append(" and mbox_host=?")
                                                                              .toString();
-      Vector vec = queryRows(2, "Login");
+      Vector vec = queryRows(2, "Login", new String[]{id, mbox_host});
       if(vec.size() == 0)
         throw new DirectoryException("No this user!");
       else
@@ -78,17 +78,16 @@ public class UserDatabase{
     public void addUser(String id, String host, String pwd) throws Exception{
 
        checkUserLimit(host);
-       sqlstatement = new StringBuffer("select id from USERS where id='")
-                                                                            .append(id).append("' and mbox_host='")
-                                                                            .append(host).append("'")
+       sqlstatement = new StringBuffer("select id from USERS where id=?")
+                                                                            .append(" and mbox_host=?")
                                                                             .toString();
 
-       if(queryRows(1, "Register").size() > 0)
+       if(queryRows(1, "Register", new String[]{id, host}).size() > 0)
          throw new DirectoryException("The user name has already exist,please choose another user name.");
 
         String s_id = id;
         String s_mbox_host = host;
-        String s_crypt = new StringBuffer("encrypt('").append(pwd).append("')").toString();
+        String s_crypt = "encrypt(?)";
         String s_passwd = pwd;
         String s_utype = "2";
 
@@ -140,10 +139,9 @@ public class UserDatabase{
          s_expire_date = usersetting_expire_date;
 
        if(limituser != null){
-         sqlstatement = new StringBuffer( "select count(*) from USERS where mbox_host = '" )
-                                                                        .append(host).append("'")
+         sqlstatement = new StringBuffer( "select count(*) from USERS where mbox_host = ?" )
                                                                         .toString();
-         int n = getIntField( queryRows(1, new StringBuffer("get_user_count_in_").append(host).toString()), 0, 0);
+         int n = getIntField( queryRows(1, new StringBuffer("get_user_count_in_").append(host).toString(), new String[]{host}), 0, 0);
          if( (n + 1) > Integer.parseInt(limituser) )
             throw new DirectoryException(new StringBuffer("You cann't register because this domain cann't hold users more than ")
                                                                                                      .append(limituser)
@@ -152,10 +150,9 @@ public class UserDatabase{
        }
 
        if(limitmailboxsize != null){
-         sqlstatement = new StringBuffer("select sum(quota_size) from USERS where mbox_host = '")
-                                                                                    .append(host).append("'")
+         sqlstatement = new StringBuffer("select sum(quota_size) from USERS where mbox_host = ?")
                                                                                     .toString();
-         double ns = getDoubleField( queryRows(1, new StringBuffer("get_total_size_in_").append(host).toString()), 0, 0);
+         double ns = getDoubleField( queryRows(1, new StringBuffer("get_total_size_in_").append(host).toString(), new String[]{host}), 0, 0);
 
          if( ns + Integer.parseInt(s_quota_size) > Long.parseLong(limitmailboxsize) )
             throw new DirectoryException(new StringBuffer("You cann't register because the total mailbox size of this domain cann't larger than ")
@@ -167,20 +164,20 @@ public class UserDatabase{
         sqlstatement = "insert into USERS (";
         sqlstatement += "id, mbox_host, crypt, passwd, utype, userid, groupid, shell, home, ";
         sqlstatement += "start_date, expire_date, active, quota_size) ";
-        sqlstatement += "values ('" + s_id + "','" + s_mbox_host + "'," + s_crypt;
-        sqlstatement += ",'" + s_passwd + "','" + s_utype +"','";
-        sqlstatement += s_userid + "','" + s_groupid + "','" + s_shell ;
-        sqlstatement += "','" + s_home2 + "','" + s_start_date + "','";
-        sqlstatement += s_expire_date + "','" + s_active + "','" + s_quota_size;
-        sqlstatement += "')";
+        sqlstatement += "values (?,?," + s_crypt;
+        sqlstatement += ",?,?,";
+        sqlstatement += "?,?,?";
+        sqlstatement += ",?,?,";
+        sqlstatement += "?,?,?";
+        sqlstatement += ")";
 
-        executeUpdate("AddUser");
+        executeUpdate("AddUser", new String[]{s_id, s_mbox_host, s_passwd, s_passwd, s_utype, s_userid, s_groupid, s_shell,
+                                              s_home2, s_start_date, s_expire_date, s_active, s_quota_size});
 
-        sqlstatement = new StringBuffer("select uid from USERS where id='")
-                                                                             .append(id).append("' and mbox_host='")
-                                                                             .append(host).append("'")
+        sqlstatement = new StringBuffer("select uid from USERS where id=?")
+                                                                             .append(" and mbox_host=?")
                                                                              .toString();
-        Vector vec = queryRows(1, "getUidInRegiste");
+        Vector vec = queryRows(1, "getUidInRegiste", new String[]{id, host});
 
         int uid = getIntField(vec, 0, 0);
 
@@ -190,10 +187,10 @@ public class UserDatabase{
         executeUpdate("Add default user's parameter");
 
 
-        sqlstatement = new StringBuffer("select gid from GROUPS where mbox_host='")
-                                                                                   .append(host).append("' and defaultgroup=1")
+        sqlstatement = new StringBuffer("select gid from GROUPS where mbox_host=?")
+                                                                                   .append(" and defaultgroup=1")
                                                                                    .toString();
-        vec = queryRows(1, "GetDefaultGroup");
+        vec = queryRows(1, "GetDefaultGroup", new String[]{host});
         if(vec.size() > 0){
            int gid = getIntField(vec, 0, 0);
            sqlstatement = new StringBuffer("insert into GROUP_USER(gid, uid) values(")
@@ -206,57 +203,56 @@ public class UserDatabase{
 
     public void enqueueMail(String from, String to, String filename, String senddate) throws DirectoryException{
         sqlstatement = "insert into MAILQUEUE (mailfrom, rcptto, bodyfile, sendtime, cmd) ";
-        sqlstatement += "values('" + from + "','" + to + "','" + filename + "','" + senddate + "',0)";
-        executeUpdate("addMailQueue");
+        sqlstatement += "values(?,?,?,?,0)";
+        executeUpdate("addMailQueue", new String[]{from, to, filename, senddate});
     }
 
     public void updateUserInfo(int uid, String quest, String ans, String rename, String mail, String gender, String birth,
                                String degree, String marry, String profession, String job, String income, String company,
                                String companysize, String address, String city)
                                                                                     throws DirectoryException{
-        sqlstatement = new StringBuffer("update USERS set question='").append(escapeQuotes(quest)).append("'").toString();
-        sqlstatement = sqlstatement + ",answer='" + escapeQuotes(ans) + "'";
-        sqlstatement = sqlstatement + ",name='" + escapeQuotes(rename) + "'";
-        sqlstatement = sqlstatement + ",email='" + mail + "'";
-        sqlstatement = sqlstatement + ",sex='" + gender + "'";
-        sqlstatement = sqlstatement + ",birth='" + birth + "'";
-        sqlstatement = sqlstatement + ",edu='" + degree + "'";
-        sqlstatement = sqlstatement + ",marry='" + marry + "'";
-        sqlstatement = sqlstatement + ",status='" + profession + "'";
-        sqlstatement = sqlstatement + ",job='" + job + "'";
-        sqlstatement = sqlstatement + ",salary='" + income + "'";
-        sqlstatement = sqlstatement + ",companyname='" + escapeQuotes(company) +"'";
-        sqlstatement = sqlstatement + ",companysize='" + companysize + "'";
-        sqlstatement = sqlstatement + ",page='" + escapeQuotes(address) + "'";
-        sqlstatement = sqlstatement + ",province='" + city + "'";
+        sqlstatement = new StringBuffer("update USERS set question=?").toString();
+        sqlstatement = sqlstatement + ",answer=?";
+        sqlstatement = sqlstatement + ",name=?";
+        sqlstatement = sqlstatement + ",email=?";
+        sqlstatement = sqlstatement + ",sex=?";
+        sqlstatement = sqlstatement + ",birth=?";
+        sqlstatement = sqlstatement + ",edu=?";
+        sqlstatement = sqlstatement + ",marry=?";
+        sqlstatement = sqlstatement + ",status=?";
+        sqlstatement = sqlstatement + ",job=?";
+        sqlstatement = sqlstatement + ",salary=?";
+        sqlstatement = sqlstatement + ",companyname=?";
+        sqlstatement = sqlstatement + ",companysize=?";
+        sqlstatement = sqlstatement + ",page=?";
+        sqlstatement = sqlstatement + ",province=?";
 
         sqlstatement = sqlstatement + " where uid=" + String.valueOf(uid);
 
-        executeUpdate("addUserInfo");
+        executeUpdate("addUserInfo", new String[]{quest, ans, rename, mail, gender, birth, degree, marry, profession, job,
+                                                  income, company, companysize, address, city});
     }
 
     public void setExpireDateByHost(String host, String date) throws DirectoryException{
-      sqlstatement = new StringBuffer("update USERS set expire_date = '").append(date)
-                                                                                  .append("' where mbox_host = '")
-                                                                                  .append(host).append("'")
+      sqlstatement = new StringBuffer("update USERS set expire_date = ?")
+                                                                                  .append(" where mbox_host = ?")
                                                                                   .toString();
-      executeUpdate(new StringBuffer("changeExpdateByHost:").append(host).toString());
+      executeUpdate(new StringBuffer("changeExpdateByHost:").append(host).toString(), new String[]{date, host});
     }
 
     public void changePassword(int uid, String pwd) throws DirectoryException{
-        sqlstatement = new StringBuffer("update USERS set passwd='").append(pwd).append("',crypt = encrypt('").append(pwd)
-                                                                                              .append("') where uid=")
+        sqlstatement = new StringBuffer("update USERS set passwd=?").append(",crypt = encrypt(?")
+                                                                                              .append(") where uid=")
                                                                                               .append(String.valueOf(uid))
                                                                                               .toString();
-        executeUpdate("changePwd");
+        executeUpdate("changePwd", new String[]{pwd, pwd});
     }
 
     public void checkUserAvailable(String id, String host) throws Exception{
-        sqlstatement = new StringBuffer("select id from USERS where id='")
-                                                                             .append(id).append("' and mbox_host='")
-                                                                             .append(host).append("'")
+        sqlstatement = new StringBuffer("select id from USERS where id=?")
+                                                                             .append(" and mbox_host=?")
                                                                              .toString();
-      if(queryRows(1, "Register").size() > 0)
+      if(queryRows(1, "Register", new String[]{id, host}).size() > 0)
          throw new DirectoryException("The user name has already exist,please choose another user name.[105]");
     }
 
@@ -314,6 +310,7 @@ public class UserDatabase{
       String left, right;
       int pos = 0;
 
+      str = str.replaceAll("\\\\", "\\\\\\\\");
       for(int i = str.indexOf('\'', pos); i != -1; i = str.indexOf('\'', pos)){
             left = str.substring(0, i);
             right= str.substring(i+1, str.length());
@@ -326,16 +323,15 @@ public class UserDatabase{
 
     public void deletePopServer(int uid, String server) throws DirectoryException{
         sqlstatement = new StringBuffer("delete from POPSET where uid=").append(String.valueOf(uid))
-                                                                                          .append(" and popserver='")
-                                                                                          .append(server).append("'")
+                                                                                          .append(" and popserver=?")
                                                                                           .toString();
-        executeUpdate("delPop");
+        executeUpdate("delPop", new String[]{server});
     }
 
     public void deleteSignature(int uid, String signname) throws DirectoryException{
         sqlstatement = new StringBuffer("delete from USERSIGN where uid=").append(String.valueOf(uid)).toString();
-        sqlstatement += " and signname='" + signname + "'";
-        executeUpdate("delSignature");
+        sqlstatement += " and signname=?";
+        executeUpdate("delSignature", new String[]{signname});
     }
 
     public void deleteUserRecords(String id, String host)throws DirectoryException{
@@ -359,30 +355,43 @@ public class UserDatabase{
     }
 
     public void deleteUser(String id, String host) throws DirectoryException{
-        sqlstatement = new StringBuffer("select id from USERS where id='")
-                                                                             .append(id).append("' and mbox_host='")
-                                                                             .append(host).append("'")
+        sqlstatement = new StringBuffer("select id from USERS where id=?")
+                                                                             .append(" and mbox_host=?")
                                                                              .toString();
-        if(queryRows(1, "delUserFromDB").size()==0)
+        if(queryRows(1, "delUserFromDB", new String[]{id, host}).size()==0)
               throw new DirectoryException(new StringBuffer("User doesn't exist:").append(id).toString());
 
-        sqlstatement = new StringBuffer("delete from USERS where id = '").append(id).append("' and mbox_host='")
-                                                                                 .append(host).append("'")
+        sqlstatement = new StringBuffer("delete from USERS where id = ?").append(" and mbox_host=?")
                                                                                  .toString();
-        executeUpdate("delUser");
+        executeUpdate("delUser", new String[]{id, host});
     }
 
     private void closeConnection() throws SQLException{
         con.close();
     }
 
+    private void closeAfterError(){
+        try{
+            if(con != null)
+              con.close();
+        }
+        catch(SQLException e){
+        }
+    }
+
     private Vector queryRows(int maxrow, String errorstatus) throws DirectoryException{
+        return queryRows(maxrow, errorstatus, new String[0]);
+    }
+
+    private Vector queryRows(int maxrow, String errorstatus, String[] params) throws DirectoryException{
 
         Object[] cursor = null;
         Vector returnValue = new Vector();
         try{
             makeConnection();
-            rs = st.executeQuery(sqlstatement);
+            ps = con.prepareStatement(sqlstatement);
+            bindStringParams(ps, new Vector(Arrays.asList(params)));
+            rs = ps.executeQuery();
 
             for( ; rs.next();){
                cursor = new Object[maxrow];
@@ -396,6 +405,7 @@ public class UserDatabase{
             closeConnection();
          }
          catch(SQLException e){
+            closeAfterError();
             throw new DirectoryException(new StringBuffer("DBError in ").append(errorstatus).append(":").append(e.getMessage()).toString());
          }
 
@@ -403,12 +413,19 @@ public class UserDatabase{
     }
 
     private void executeUpdate(String errorstatus) throws DirectoryException{
+         executeUpdate(errorstatus, new String[0]);
+    }
+
+    private void executeUpdate(String errorstatus, String[] params) throws DirectoryException{
          try{
              makeConnection();
-             st.executeUpdate(sqlstatement);
+             ps = con.prepareStatement(sqlstatement);
+             bindStringParams(ps, new Vector(Arrays.asList(params)));
+             ps.executeUpdate();
              closeConnection();
          }
          catch(SQLException e){
+            closeAfterError();
             throw new DirectoryException(new StringBuffer("DBError in ").append(errorstatus).append(":").append(e.getMessage()).toString());
          }
     }
@@ -460,10 +477,9 @@ public class UserDatabase{
        tablename = "EXPSIZE_MSG";
 
       sqlstatement = new StringBuffer("select count(*) from ").append(tablename)
-                                                                                 .append(" where mbox_host = '")
-                                                                                 .append(host).append("'")
+                                                                                 .append(" where mbox_host = ?")
                                                                                  .toString();
-      if( getIntField(queryRows(1, "getmsgcount"), 0, 0)==0){
+      if( getIntField(queryRows(1, "getmsgcount", new String[]{host}), 0, 0)==0){
           for(int i=0; i<4; i++)
             msgpara[i] = "";
 
@@ -472,10 +488,9 @@ public class UserDatabase{
 
       sqlstatement = new StringBuffer("select fromaddr, subject, ishtml, content from ")
                                                                                          .append(tablename)
-                                                                                         .append(" where mbox_host = '")
-                                                                                         .append(host).append("'")
+                                                                                         .append(" where mbox_host = ?")
                                                                                          .toString();
-      Vector vec = queryRows(4, "getmsgpara");
+      Vector vec = queryRows(4, "getmsgpara", new String[]{host});
 
       msgpara[0] = getStringField(vec, 0, 0);
       msgpara[1] = getStringField(vec, 0, 1);
@@ -495,11 +510,9 @@ public class UserDatabase{
         String[] retStrings = new String[6];
         sqlstatement = new StringBuffer("select pwd,savepath,timeout,port,ifdele,servername from POPSET where uid=")
                                                                                                                      .append(String.valueOf(uid))
-                                                                                                                     .append(" and popserver='")
-                                                                                                                     .append(popserver)
-                                                                                                                     .append("'")
+                                                                                                                     .append(" and popserver=?")
                                                                                                                      .toString();
-        Vector v = queryRows(6, "getPopInfo");
+        Vector v = queryRows(6, "getPopInfo", new String[]{popserver});
         for(int i=0; i<6; i++)
            retStrings[i] = getStringField(v, 0, i);
 
@@ -583,6 +596,8 @@ public class UserDatabase{
         else {
              Object[] cursor = (Object[])vec.elementAt(recordid);
 
+             if(cursor[fieldid] == null)
+               return "";
              if(!cursor[fieldid].getClass().getName().equals("java.lang.String"))
                return cursor[fieldid].toString();
 
@@ -592,9 +607,9 @@ public class UserDatabase{
 
     public String getSignature(int uid, String signname ) throws DirectoryException{
         sqlstatement = new StringBuffer("select sign from USERSIGN where uid=").append(String.valueOf(uid)).toString();
-        sqlstatement += " and signname='" + signname + "'";
+        sqlstatement += " and signname=?";
 
-        return getStringField(queryRows(1, "getSignature"), 0, 0);
+        return getStringField(queryRows(1, "getSignature", new String[]{signname}), 0, 0);
     }
 
     public Vector getSignnames(int uid) throws DirectoryException{
@@ -617,10 +632,9 @@ public class UserDatabase{
     }
 
     public int getUserCountInHost(String host) throws DirectoryException{
-        sqlstatement = new StringBuffer("select count(*) from USERS where mbox_host='").append(host)
-                                                                                                    .append("'")
+        sqlstatement = new StringBuffer("select count(*) from USERS where mbox_host=?")
                                                                                                     .toString();
-        return getIntField(queryRows(1, "getUserCountInHost"), 0, 0);
+        return getIntField(queryRows(1, "getUserCountInHost", new String[]{host}), 0, 0);
     }
 
     public String getUserDir(int uid) throws DirectoryException{
@@ -629,11 +643,10 @@ public class UserDatabase{
     }
 
     public int getUserId(String id, String host) throws DirectoryException{
-        sqlstatement = new StringBuffer("select uid from USERS where id='")
-                                                                             .append(id).append("' and mbox_host='")
-                                                                             .append(host).append("'")
+        sqlstatement = new StringBuffer("select uid from USERS where id=?")
+                                                                             .append(" and mbox_host=?")
                                                                              .toString();
-        return getIntField(queryRows(1, "getUserId"), 0, 0);
+        return getIntField(queryRows(1, "getUserId", new String[]{id, host}), 0, 0);
     }
 
     public String[] getUserInfo(int uid) throws DirectoryException{
@@ -655,10 +668,9 @@ public class UserDatabase{
     }
 
     public String[] listUserIdsByHostname(String host) throws DirectoryException{
-        sqlstatement = new StringBuffer("select id from USERS where mbox_host='")
-                                                                                               .append(host).append("'")
+        sqlstatement = new StringBuffer("select id from USERS where mbox_host=?")
                                                                                                .toString();
-        Vector vec = queryRows(1, "getUserByHostname");
+        Vector vec = queryRows(1, "getUserByHostname", new String[]{host});
         String[] userlist = new String[vec.size()];
 
         for(int i=0; i<vec.size(); i++){
@@ -669,21 +681,19 @@ public class UserDatabase{
     }
 
     public boolean userExists(String id, String host) throws DirectoryException{
-        sqlstatement = new StringBuffer("select count(*) from USERS where id='")
-                                                                                     .append(id).append("' and  mbox_host='")
-                                                                                     .append(host).append("'")
+        sqlstatement = new StringBuffer("select count(*) from USERS where id=?")
+                                                                                     .append(" and  mbox_host=?")
                                                                                      .toString();
-        if(getIntField(queryRows(1, "isUserExist"), 0, 0) > 0)
+        if(getIntField(queryRows(1, "isUserExist", new String[]{id, host}), 0, 0) > 0)
            return true;
         else
            return false;
     }
 
     public int[] listGroupIdsInHost(String host) throws DirectoryException{
-        sqlstatement = new StringBuffer("select gid from GROUPS where mbox_host='").append(host)
-                                                                                                      .append("'")
+        sqlstatement = new StringBuffer("select gid from GROUPS where mbox_host=?")
                                                                                                       .toString();
-        Vector vtemp = queryRows(1, "listGroupInHost");
+        Vector vtemp = queryRows(1, "listGroupInHost", new String[]{host});
         int[] listvalue = new int[vtemp.size()];
 
         for(int i=0; i<vtemp.size(); i++){
@@ -702,26 +712,36 @@ public class UserDatabase{
 
     public Vector listBlackUsers(String id, String mbox_host, int size, String comparator, String active, String mode)
                                                                                                                 throws DirectoryException{
+      Vector params = new Vector();
+      if( !isComparator(comparator) )
+          throw new DirectoryException("DBError in getblackuser:Unknown comparator.");
       if(mode.equalsIgnoreCase("expdate")){
           sqlstatement = "select id, expire_date, quota_size, active, datemsgcount from USERS where ";
-          sqlstatement = sqlstatement + "mbox_host = '" + mbox_host + "' and ";
+          sqlstatement = sqlstatement + "mbox_host = ? and ";
           sqlstatement = sqlstatement + "datemsgcount " + comparator + String.valueOf(size);
-          if(active.length() > 0)
-            sqlstatement = sqlstatement + " and active = '" + active + "'";
+          params.addElement(mbox_host);
+          if(active.length() > 0){
+            sqlstatement = sqlstatement + " and active = ?";
+            params.addElement(active);
+          }
           if(id == null)  id = "";
-           sqlstatement= sqlstatement + " and id like '%" + id + "%'";
+           sqlstatement= sqlstatement + " and id like ?";
         }
       else{
           sqlstatement = "select id, expire_date, quota_size, active, sizemsgcount from USERS where ";
-          sqlstatement = sqlstatement + "mbox_host = '" + mbox_host + "' and ";
+          sqlstatement = sqlstatement + "mbox_host = ? and ";
           sqlstatement = sqlstatement + "sizemsgcount " + comparator + String.valueOf(size);
-          if(active.length() > 0)
-            sqlstatement = sqlstatement + " and active = '" + active + "'";
+          params.addElement(mbox_host);
+          if(active.length() > 0){
+            sqlstatement = sqlstatement + " and active = ?";
+            params.addElement(active);
+          }
           if(id == null)  id = "";
-          sqlstatement= sqlstatement + " and id like '%" + id + "%'";
+          sqlstatement= sqlstatement + " and id like ?";
       }
+      params.addElement("%" + id + "%");
 
-      Vector vtmp = queryRows(5, "getblackuser");
+      Vector vtmp = queryRows(5, "getblackuser", (String[])params.toArray(new String[0]));
 
       int vl = vtmp.size();
 
@@ -781,8 +801,6 @@ public class UserDatabase{
               if( !(mode.length()==0 || mode.equalsIgnoreCase("asc") || mode.equalsIgnoreCase("desc")) )
                   throw new DirectoryException("DBError when SearchUsers.Unknown order mode.[109]");
 
-              makeConnection();
-
               int start = 0;
               records = 20;
 
@@ -790,6 +808,8 @@ public class UserDatabase{
                   start = Integer.parseInt( req.getParameter("start") );
               if(req.getParameter("pagesize") != null)
                   records = Integer.parseInt( req.getParameter("pagesize") );
+
+              makeConnection();
 
               if ( !(id==null || id.length()==0) ){
                 sqlpart += "id like ? and ";
@@ -805,27 +825,27 @@ public class UserDatabase{
                   params.addElement(active);
                 }
               if ( !(quota_size==null || quota_size.length()==0) ){
-                if( size_mode.equals(">") )
+                if( ">".equals(size_mode) )
                   sqlpart += "quota_size > ? and ";
-                else if( size_mode.equals("=") )
+                else if( "=".equals(size_mode) )
                   sqlpart += "quota_size = ? and ";
                 else
                   sqlpart += "quota_size < ? and ";
                 params.addElement(quota_size);
               }
               if ( !(start_date==null || start_date.length()==0) ){
-                if( start_mode.equals(">") )
+                if( ">".equals(start_mode) )
                   sqlpart += "start_date > ? and ";
-                else if( start_mode.equals("=") )
+                else if( "=".equals(start_mode) )
                   sqlpart += "start_date = ? and ";
                 else
                   sqlpart += "start_date < ? and ";
                 params.addElement(start_date);
               }
               if ( !(expire_date==null || expire_date.length()==0) ){
-                if( expire_mode.equals(">") )
+                if( ">".equals(expire_mode) )
                   sqlpart += "expire_date > ? and ";
-                else if( expire_mode.equals("=") )
+                else if( "=".equals(expire_mode) )
                   sqlpart += "expire_date = ? and ";
                 else
                   sqlpart += "expire_date < ? and ";
@@ -882,6 +902,15 @@ public class UserDatabase{
         return false;
     }
 
+    private boolean isComparator(String name){
+        String[] comparators = {"=", "<>", "!=", ">", ">=", "<", "<="};
+        for(int i=0; i<comparators.length; i++){
+            if(comparators[i].equals(name))
+                return true;
+        }
+        return false;
+    }
+
     private void bindStringParams(PreparedStatement stmt, Vector params) throws SQLException{
         for(int i=0; i<params.size(); i++)
             stmt.setString(i + 1, (String)params.elementAt(i));
@@ -891,11 +920,10 @@ public class UserDatabase{
         Vector vec = new Vector();
         Vector ves = new Vector();
 
-        sqlstatement = new StringBuffer("select id from USERS where mbox_host='").append(host)
-                                                                                                       .append("'")
+        sqlstatement = new StringBuffer("select id from USERS where mbox_host=?")
                                                                                                        .toString();
 
-        Vector vtmp = queryRows(1, "searchUserFromDomain");
+        Vector vtmp = queryRows(1, "searchUserFromDomain", new String[]{host});
 
         for(int i=0; i<vtmp.size(); i++){
            vec.addElement( getStringField(vtmp, i, 0) );
@@ -911,40 +939,40 @@ public class UserDatabase{
        else if(mode.equalsIgnoreCase("expsize"))
            tablename = "EXPSIZE_MSG";
 
-       sqlstatement = new StringBuffer("select count(*) from ").append(tablename).append(" where mbox_host = '").append(host).append("'")
+       sqlstatement = new StringBuffer("select count(*) from ").append(tablename).append(" where mbox_host = ?")
                                                                                            .toString();
-       if( getIntField(queryRows(1, "getmsgcount"), 0, 0) > 0){
+       if( getIntField(queryRows(1, "getmsgcount", new String[]{host}), 0, 0) > 0){
          sqlstatement = new StringBuffer("update ").append(tablename).append(" set ")
                                                                       .toString();
-         sqlstatement += "fromaddr = '"+ fadd + "',";
-         sqlstatement += "subject = '" + escapeQuotes(subj) + "',";
-         sqlstatement += "ishtml = '" + ishtml + "',";
-         sqlstatement += "content = '" + escapeQuotes(content) + "' where mbox_host = '" + host + "'";
+         sqlstatement += "fromaddr = ?,";
+         sqlstatement += "subject = ?,";
+         sqlstatement += "ishtml = ?,";
+         sqlstatement += "content = ? where mbox_host = ?";
 
-         executeUpdate("update msg");
+         executeUpdate("update msg", new String[]{fadd, subj, ishtml, content, host});
        }
        else{
          sqlstatement = new StringBuffer("insert into ").append(tablename).append("(mbox_host, fromaddr, subject, ishtml, content)").toString();
-         sqlstatement += " values('" + host + "','" ;
-         sqlstatement += fadd + "','" + escapeQuotes(subj) + "','" + ishtml + "','" + escapeQuotes(content) + "')";
+         sqlstatement += " values(?," ;
+         sqlstatement += "?,?,?,?)";
 
-         executeUpdate("insert msg");
+         executeUpdate("insert msg", new String[]{host, fadd, subj, ishtml, content});
        }
 
     }
 
     public void addPopServer(int uid, String host, String pwd, String path, int timeout, int port, String isdel,   String servername) throws DirectoryException{
        sqlstatement = "insert into POPSET(uid,popserver,pwd,savepath,timeout,port,ifdele,servername) values(";
-       sqlstatement += String.valueOf(uid) + ",'";
-       sqlstatement += host + "','";
-       sqlstatement += pwd + "','";
-       sqlstatement += path + "',";
+       sqlstatement += String.valueOf(uid) + ",";
+       sqlstatement += "?,";
+       sqlstatement += "?,";
+       sqlstatement += "?,";
        sqlstatement += timeout + ",";
-       sqlstatement += port + ",'";
-       sqlstatement += isdel + "','";
-       sqlstatement += servername + "')";
+       sqlstatement += port + ",";
+       sqlstatement += "?,";
+       sqlstatement += "?)";
 
-       executeUpdate("setPop");
+       executeUpdate("setPop", new String[]{host, pwd, path, isdel, servername});
     }
 
     public void setQuota(int uid, int quota) throws DirectoryException{
@@ -965,53 +993,50 @@ public class UserDatabase{
 
     public void addSignature(int uid, String signname, String sign) throws DirectoryException{
        sqlstatement = "insert into USERSIGN(uid,signname,sign) values(";
-       sqlstatement += String.valueOf(uid) + ",'";
-       sqlstatement += escapeQuotes(signname) + "','";
-       sqlstatement += escapeQuotes(sign) + "')";
+       sqlstatement += String.valueOf(uid) + ",";
+       sqlstatement += "?,";
+       sqlstatement += "?)";
 
-       executeUpdate("setSignature");
+       executeUpdate("setSignature", new String[]{signname, sign});
     }
 
     public void setStatus(int uid, String status) throws DirectoryException{
-        sqlstatement = new StringBuffer("update USERS set active='").append(status)
-                                                                                                 .append("' where uid=")
+        sqlstatement = new StringBuffer("update USERS set active=?")
+                                                                                                 .append(" where uid=")
                                                                                                  .append(String.valueOf(uid))
                                                                                                  .toString();
-        executeUpdate("setStatus");
+        executeUpdate("setStatus", new String[]{status});
     }
 
     public void updatePopServer(int uid, String host, String pwd, String path, int timeout, int port, String isdel,   String servername) throws DirectoryException{
 
-       sqlstatement = new StringBuffer("update POPSET set pwd='").append(pwd).append("',").toString();
-       sqlstatement += "savepath='" + path + "',";
+       sqlstatement = new StringBuffer("update POPSET set pwd=?").append(",").toString();
+       sqlstatement += "savepath=?,";
        sqlstatement += "timeout=" + timeout + ",";
        sqlstatement += "port=" + port + ",";
-       sqlstatement += "ifdele='" + isdel + "',";
-       sqlstatement += "servername='" + servername + "' where uid=" + String.valueOf(uid);
-       sqlstatement += " and popserver='" + host + "'";
+       sqlstatement += "ifdele=?,";
+       sqlstatement += "servername=? where uid=" + String.valueOf(uid);
+       sqlstatement += " and popserver=?";
 
-       executeUpdate("updatePop");
+       executeUpdate("updatePop", new String[]{pwd, path, isdel, servername, host});
     }
 
     public void updateSignature(int uid, String signname, String sign) throws DirectoryException{
 
-       sqlstatement = new StringBuffer("update USERSIGN set sign='").append(escapeQuotes(sign)).append("' where uid=")
+       sqlstatement = new StringBuffer("update USERSIGN set sign=?").append(" where uid=")
                                                                                        .toString();
        sqlstatement += String.valueOf(uid);
-       sqlstatement += " and signname='" + signname + "'";
-       executeUpdate("updSignature");
+       sqlstatement += " and signname=?";
+       executeUpdate("updSignature", new String[]{sign, signname});
     }
 
     public void updateUser(String id, String mbox_host, String expire_date, String size, String active) throws DirectoryException{
-       sqlstatement = new StringBuffer("update USERS set EXPIRE_DATE='").append(expire_date)
-                                                                                                   .append("',QUOTA_SIZE=")
-                                                                                                   .append(size)
-                                                                                                   .append(",ACTIVE='")
-                                                                                                   .append(active)
-                                                                                                   .append("'")
+       sqlstatement = new StringBuffer("update USERS set EXPIRE_DATE=?")
+                                                                                                   .append(",QUOTA_SIZE=?")
+                                                                                                   .append(",ACTIVE=?")
                                                                                                    .toString();
-       sqlstatement+= " where ID='" + id + "' and mbox_host='" + mbox_host + "'";
-       executeUpdate("updUser");
+       sqlstatement+= " where ID=? and mbox_host=?";
+       executeUpdate("updUser", new String[]{expire_date, size, active, id, mbox_host});
     }
 
 

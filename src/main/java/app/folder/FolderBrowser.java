@@ -109,7 +109,7 @@ public class FolderBrowser extends HttpServlet {
 	int i,nn=0;
 	// Only a HasRead value of exactly "N" counts as unread.
 	for (i=0;i<folders.size(); ++i)
-	    if (((MessageFile)folders.elementAt(i)).findValue("HasRead").equals("N"))
+	    if ("N".equals(((MessageFile)folders.elementAt(i)).findValue("HasRead")))
 	        ++nn;
 
 	return nn;

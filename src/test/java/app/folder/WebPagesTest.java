@@ -105,6 +105,12 @@ public class WebPagesTest {
     assertTrue(page.contains("<td>Lunch &amp; more</td><td>Bob &lt;bob@example.org&gt;</td>"));
     assertTrue(page.contains("2026-12-15 10:00:00"));
     assertTrue(page.contains("Unread: <span class=\"unread\">1</span>"));
+
+    mail = new FileOutputStream("data/home/" + domain + "/a/alice/inbox/m0.hdr");
+    mail.write("Subject:Kept\r\nAttachCount:0\r\n".getBytes());
+    mail.close();
+    page = call("main.jsp?fid=root", null);
+    assertTrue(page.contains("<td>Kept</td>") && page.contains("Unread: <span class=\"unread\">1</span>"));
   }
 
   @Test

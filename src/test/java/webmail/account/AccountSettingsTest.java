@@ -34,8 +34,11 @@ public class AccountSettingsTest {
 
   @Test
   public void passwordProfileQuotaStatusAndDate() throws Exception {
+    account.setPassword("it's");
+    new MailAccount("alice", domain, "it's").login();
     account.setPassword("pw2");
     new MailAccount("alice", domain, "pw2").login();
+    Fixtures.register("bob", domain, "don't");
     try {
       new MailAccount("alice", domain, "pw1").login();
       fail();
@@ -43,7 +46,7 @@ public class AccountSettingsTest {
       assertTrue(e.getMessage().contains("Password error"));
     }
 
-    String[] profile = {"it's", "a2", "a3", "a4", "a5", "a6", "a7", "a8", "a9", "a10", "a11", "a12", "a13", "a14", "a15"};
+    String[] profile = {"it's", "a2", "a3", "o'neil@" + domain, "a5", "a6", "a7", "a8", "a9", "a10", "a11", "a12", "a13", "a14", "a15"};
     account.setProfile(profile[0], profile[1], profile[2], profile[3], profile[4], profile[5], profile[6], profile[7],
         profile[8], profile[9], profile[10], profile[11], profile[12], profile[13], profile[14]);
     assertArrayEquals(profile, account.getSubAccounts());

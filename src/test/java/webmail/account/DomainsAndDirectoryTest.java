@@ -124,7 +124,7 @@ public class DomainsAndDirectoryTest {
     db.setExpireDateByHost(domain, "2029-01-31");
     assertArrayEquals(new String[] {"2029-01-31", "2029-01-31"}, (String[]) db.listBlackUsers("", domain, 0, ">=", "", "expdate").elementAt(1));
 
-    db.enqueueMail("alice@" + domain, "bob@" + domain, domain + ".eml", "2026-12-17 10:00:00");
+    db.enqueueMail("o'neil@" + domain, "bob@" + domain, domain + ".eml", "2026-12-17 10:00:00");
     assertEquals(1, Fixtures.sql("delete from MAILQUEUE where bodyfile=?", domain + ".eml"));
   }
 }
