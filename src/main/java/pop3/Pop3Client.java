@@ -141,54 +141,61 @@ public class Pop3Client extends SocketConnection {
         int size = 0;
         boolean flag = true;
 
-        while ( true) {
+        try {
+            while ( true) {
 
-            int start = 0;
-            int ci = 0;
+                int start = 0;
+                int ci = 0;
 
-            // The first read waits for the five bytes held back. Every read fills the buffer
-            // behind them, so the size counts the eight bytes in front.
-            if (flag)
-                size = 3 + input.readNBytes(cbuff, 3, 5) + input.read(cbuff, 8, this.bufferSize - 8);
-            else
-                size = 8 + input.read(cbuff, 8, this.bufferSize - 8);
+                // The first read waits for the five bytes held back. Every read fills the buffer
+                // behind them, so the size counts the eight bytes in front.
+                if (flag)
+                    size = 3 + input.readNBytes(cbuff, 3, 5) + input.read(cbuff, 8, this.bufferSize - 8);
+                else
+                    size = 8 + input.read(cbuff, 8, this.bufferSize - 8);
 
-            // End of stream before the terminator: the part received is dropped, and the message
-            // stays new for the next run.
-            if (size < 8 || cbuff == null) {
-                fos.close();
-                file.delete();
-                throw new Pop3Exception("Can't read from server!");
+                // End of stream before the terminator: the part received is dropped, and the
+                // message stays new for the next run.
+                if (size < 8 || cbuff == null) {
+                    fos.close();
+                    file.delete();
+                    throw new Pop3Exception("Can't read from server!");
+                }
+
+                // The last five raw bytes
+                for (int i = size - 5; i < size; i++) {
+                    lastst[i - (size - 5)] = cbuff[i];
+                }
+
+                // "\r\n.\r\n" ends the message. Its first CRLF ends the last line and is kept.
+                boolean isEnd = lastst[0] == '\r' && lastst[1] == '\n' && lastst[2] == '.' &&
+                        lastst[3] == '\r' && lastst[4] == '\n';
+                int mysize = isEnd ? size - 3 : size - 5;
+
+                // Dot-unstuffing on the raw bytes: a ".." right after CRLF loses its second dot,
+                // so "\r\n..x" becomes "\r\n.x". The five bytes held back wait for the next round.
+                for (int i = 3; i < mysize; i++) {
+                    if (!(cbuff[i] == '.' && cbuff[i -1] == '.' &&
+                            cbuff[i -2] == '\n' && cbuff[i -3] == '\r'))
+                        buff[ci++] = cbuff[i];
+                }
+
+                fos.write(buff, 0, ci);
+
+                if (isEnd)
+                    break;
+
+                // The last eight raw bytes move to the front for the next round
+                for (int i = 0; i < 8; i++)
+                    cbuff[i] = cbuff[size - 8 + i];
+
+                flag = false;
             }
-
-            // The last five raw bytes
-            for (int i = size - 5; i < size; i++) {
-                lastst[i - (size - 5)] = cbuff[i];
-            }
-
-            // "\r\n.\r\n" ends the message. Its first CRLF ends the last line and is kept.
-            boolean isEnd = lastst[0] == '\r' && lastst[1] == '\n' && lastst[2] == '.' &&
-                    lastst[3] == '\r' && lastst[4] == '\n';
-            int mysize = isEnd ? size - 3 : size - 5;
-
-            // Dot-unstuffing on the raw bytes: a ".." right after CRLF loses its second dot, so
-            // "\r\n..x" becomes "\r\n.x". The five bytes held back wait for the next round.
-            for (int i = 3; i < mysize; i++) {
-                if (!(cbuff[i] == '.' && cbuff[i -1] == '.' &&
-                        cbuff[i -2] == '\n' && cbuff[i -3] == '\r'))
-                    buff[ci++] = cbuff[i];
-            }
-
-            fos.write(buff, 0, ci);
-
-            if (isEnd)
-                break;
-
-            // The last eight raw bytes move to the front for the next round
-            for (int i = 0; i < 8; i++)
-                cbuff[i] = cbuff[size - 8 + i];
-
-            flag = false;
+        } catch (IOException e) {
+            // A read error, such as a timeout, drops the part received as well.
+            fos.close();
+            file.delete();
+            throw e;
         }
 
         fos.close();
@@ -294,10 +301,12 @@ public class Pop3Client extends SocketConnection {
             } else {
 
                 // Read the list response
-                while (! (subline = reader.readLine()).equals(".")) {
+                while ((subline = reader.readLine()) != null && !subline.equals(".")) {
 
                     list.add(new String(subline));
                 }
+                if (subline == null)
+                    throw new IOException("Can't read from server!");
             }
         } else
             throw new IOException("This command:" + command +

@@ -141,11 +141,12 @@ public class Pop3Receiver extends Pop3Client implements Runnable {
             return;
         }
 
-        // Stops every thread in the group, so the worker can be halted mid-download before join
-        // waits for it.
-        threadGroup.stop();
-
+        // Closing the socket ends the worker's blocked read with an IOException, which run handles,
+        // closing its files. join waits for it.
         try {
+            java.net.Socket s = socket;
+            if (s != null)
+                s.close();
             worker.join();
             this.close();
         } catch (InterruptedException e) {} catch (IOException e) {}
@@ -185,18 +186,22 @@ public class Pop3Receiver extends Pop3Client implements Runnable {
                 throw new Pop3Exception("No source file:" + srcPathName);
 
             FileInputStream in = new FileInputStream(inputFile);
-            FileOutputStream out = new FileOutputStream(outputFile);
+            FileOutputStream out = null;
 
             byte[] buff = new byte[1024];
 
             int size = 0;
 
-            while ( (size = in.read(buff)) != -1) {
-                out.write(buff, 0, size);
+            try {
+                out = new FileOutputStream(outputFile);
+                while ( (size = in.read(buff)) != -1) {
+                    out.write(buff, 0, size);
+                }
+            } finally {
+                in.close();
+                if (out != null)
+                    out.close();
             }
-
-            in.close();
-            out.close();
         }
 
     /**
@@ -229,6 +234,8 @@ public class Pop3Receiver extends Pop3Client implements Runnable {
         String tpathName = baseDirectory + fileSeparator + this.uidlFileName + ".tmp";
         File uidlFile = new File(lpathName);
         File tuidlFile = new File(tpathName);
+        RandomAccessFile luidlRaFile = null;
+        RandomAccessFile tuidlRaFile = null;
 
         try {
             String subline;
@@ -262,13 +269,13 @@ public class Pop3Receiver extends Pop3Client implements Runnable {
                     uidlFile.createNewFile();
 
                 // The file was created just above, so opening it read-only finds it.
-                RandomAccessFile luidlRaFile = new RandomAccessFile(lpathName, "r");
+                luidlRaFile = new RandomAccessFile(lpathName, "r");
 
                 // A leftover .tmp file from an earlier run is discarded.
                 if (tuidlFile.exists())
                     tuidlFile.delete();
 
-                RandomAccessFile tuidlRaFile = new RandomAccessFile(tuidlFile, "rw");
+                tuidlRaFile = new RandomAccessFile(tuidlFile, "rw");
                 String orgLine;
 
                 // 7. UIDL
@@ -374,6 +381,7 @@ public class Pop3Receiver extends Pop3Client implements Runnable {
 
             try {
                 log(new String(e.toString()));
+                closeUidlFiles(luidlRaFile, tuidlRaFile);
                 // The partial .tmp file still replaces the uidl file, keeping the ids of messages
                 // saved before the error. Without one, the uidl file stays as it is.
                 if (tuidlFile.exists()) {
@@ -388,6 +396,7 @@ public class Pop3Receiver extends Pop3Client implements Runnable {
         } catch (IOException e) {
 
             try {
+                closeUidlFiles(luidlRaFile, tuidlRaFile);
                 if (tuidlFile.exists()) {
                     uidlFile.delete();
                     tuidlFile.renameTo(uidlFile);
@@ -398,6 +407,17 @@ public class Pop3Receiver extends Pop3Client implements Runnable {
             }
             e.printStackTrace();
         }
+    }
+
+    /**
+     * Closes the uidl files that an error left open.
+     */
+    private void closeUidlFiles(RandomAccessFile luidlRaFile, RandomAccessFile tuidlRaFile)
+        throws IOException {
+        if (luidlRaFile != null)
+            luidlRaFile.close();
+        if (tuidlRaFile != null)
+            tuidlRaFile.close();
     }
 
     /**

@@ -36,7 +36,9 @@ public class Pop3Service {
      * Stop pop3 service from serving.
      */
     public void stop() {
-        // Once this runs, receiver is null, so a later start or stop throws NullPointerException.
+        // Once this runs, receiver is null, so a later stop does nothing and a later start throws.
+        if (receiver == null)
+            return;
         receiver.shutdown();
         receiver = null;
     }
@@ -47,6 +49,8 @@ public class Pop3Service {
      * @throws Pop3Exception if the receiver thread is already running.
      */
     public void start() throws Pop3Exception {
+        if (receiver == null)
+            throw new Pop3Exception("POP3 service has been stopped!");
         try {
             // A thread can be started only once, so any second start, even after a finished run,
             // ends in the catch.

@@ -47,9 +47,8 @@ public class SocketConnection {
         if (!isConnected())
             return;
 
-        // The socket field stays set, so isConnected still returns true after close and a later
-        // open does nothing.
         socket.close();
+        socket = null;
         writer = null;
         input = null;
     }

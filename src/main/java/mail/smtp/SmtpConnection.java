@@ -35,6 +35,7 @@ public class SmtpConnection
             return;
         else
             socket.close();
+        socket = null;
         output = null;
         input = null;
     }

@@ -28,7 +28,8 @@ public class SmtpMessageSender
         FileInputStream fp = new FileInputStream(filename);
         BufferedInputStream bis = new BufferedInputStream(fp, 1024);
         int c = 0;
-        int last = 0;
+        // The first byte follows the CRLF of the DATA command, so a leading dot is stuffed too.
+        int last = 10;
         do
         {
             if ((c = bis.read()) == -1)
@@ -42,6 +43,7 @@ public class SmtpMessageSender
             output.write(c);
             last = c;
         } while (true);
+        bis.close();
     }
 
     /**

@@ -77,7 +77,7 @@ public class SmtpMessageSenderTest {
       fail();
     } catch (SmtpException e) {
       assertTrue(e.getMessage().startsWith("501 "));
-      assertTrue(sender.socket.isClosed());
+      assertTrue(!sender.isConnected());
     }
     sender = sender();
     try {
@@ -85,8 +85,12 @@ public class SmtpMessageSenderTest {
       fail();
     } catch (SmtpException e) {
       assertTrue(e.getMessage().contains("line break"));
-      assertTrue(sender.socket.isClosed());
+      assertTrue(!sender.isConnected());
     }
     assertEquals(0, greenMail.getReceivedMessages().length);
+
+    sender.connect("127.0.0.1", greenMail.getSmtp().getPort());
+    assertEquals(1, sender.sendMessage("localhost", "<alice@example.com>", new String[] {"bob@example.org"}, file));
+    assertEquals("dots", greenMail.getReceivedMessages()[0].getSubject());
   }
 }
