@@ -196,11 +196,15 @@ public class MailAccount {
 					"/");
 			// An existing folder aborts creation. Folders made earlier in this loop stay on disk.
 			if (newDir.exists()) {
+				srcDirFile.close();
+				srcQmailFile.close();
 				throw new DomainException("The directory is already exists:" +
 						newDir.toString());
 			}
 
 			if (!newDir.mkdirs()) {
+				srcDirFile.close();
+				srcQmailFile.close();
 				throw new IOException("Cann't create dir:" + newDir.toString());
 			}
 		}

@@ -63,6 +63,7 @@ public class MailFetcher {
 		while ((info = logFile.readLine()) != null) {
 			logLines.add(info);
 		}
+		logFile.close();
 		return logLines;
 	}
 

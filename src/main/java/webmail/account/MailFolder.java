@@ -24,19 +24,24 @@ public class MailFolder {
     initPaths(account);
   }
 
-  public MailFolder(MailAccount account, String folderId)  {
+  public MailFolder(MailAccount account, String folderId) throws IOException, DomainException {
     initPaths(account);
 
     try {
       UserDirectory userDirectory = new UserDirectory(homeDir + separator +directoryConfigFile);
+      // An id that directory.cfg does not name is refused, not taken for a folder "null".
+      if (userDirectory.getUserDirectory(folderId) == null)
+        throw new DomainException("No such folder: " + folderId);
       currentPath = homeDir + userDirectory.getUserDirectory(folderId);
       directoryName = userDirectory.getUserDirectoryName(folderId);
 
       this.folderId = folderId;
     } catch (IOException e) {
       e.printStackTrace();
+      throw e;
     } catch (DomainException d) {
       d.printStackTrace();
+      throw d;
     }
   }
 
@@ -122,9 +127,10 @@ public class MailFolder {
     File f = new File(currentPath);
     String folders[] = f.list(new DirectoryFilter() );
     for(int i=0; i < folders.length; i++) {
-      MailFolder mf = new MailFolder(pathProvider, folders[i]);
+      MailFolder mf = new MailFolder(pathProvider);
       // A sub-folder lies in this folder, whether or not directory.cfg names it (Maildir does not).
       mf.currentPath = currentPath + separator + folders[i];
+      mf.folderId = folders[i];
       v.add(mf);
     }
     v.trimToSize();

@@ -197,7 +197,7 @@ public class MailUtils {
 
   public static int randomInRange(int start, int end) {
       int range = end - start;
-      int random_int = Math.abs(new Random().nextInt());
+      int random_int = new Random().nextInt() & Integer.MAX_VALUE;
       return start + (random_int % (range + 1) );
   }
 

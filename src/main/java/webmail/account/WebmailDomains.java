@@ -88,11 +88,12 @@ public class WebmailDomains {
     String newLine;
     while( (newLine = domainBuffer.readLine()) != null ){
       if (!newLine.equals("\n") && !newLine.equals("")){
-        domains[index] = newLine;
-        index++;
-        if (index > domainCount){
+        if (index >= domainCount){
+          domainBuffer.close();
           throw new DomainException("Get domain name error!");
         }
+        domains[index] = newLine;
+        index++;
       }
     }
     domainBuffer.close();

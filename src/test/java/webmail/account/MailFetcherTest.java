@@ -226,6 +226,10 @@ public class MailFetcherTest {
     assertTrue(fetcher.readLogLines("localhost").lastElement().toString().contains("-ERR"));
     fetcher.deleteLogFile("localhost");
     assertEquals(0, fetcher.readLogLines("localhost").size());
+    int open = new File("/proc/self/fd").list().length;
+    for (int i = 0; i < 50; i++)
+      fetcher.readLogLines("localhost");
+    assertTrue(new File("/proc/self/fd").list().length < open + 50);
   }
 
   @Test

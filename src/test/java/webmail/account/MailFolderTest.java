@@ -106,5 +106,11 @@ public class MailFolderTest {
     } catch (IOException e) {
       assertFalse(new File(account.getHomeDir() + "/draft/x").exists());
     }
+    try {
+      new MailFolder(account, "nosuch").deleteFiles(new String[] {"m1"});
+      fail();
+    } catch (DomainException e) {
+      assertTrue(new File(inbox + "m1").exists());
+    }
   }
 }
