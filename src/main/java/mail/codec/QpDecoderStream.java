@@ -59,7 +59,7 @@ public class QpDecoderStream
                 return read();
             if(c1 == 13) {
                 int c2 = in.read();
-                if(c2 != 10)
+                if(c2 != 10 && c2 != -1)
                     ((PushbackInputStream)in).unread(c2);
                 return read();
             } else if(c1 == -1) {
@@ -84,7 +84,7 @@ public class QpDecoderStream
 
     /**
      * Returns the number of bytes stored, or -1 only if nothing was read before the end. An
-     * IOException is reported as -1.
+     * IOException ends the read with the bytes stored so far, or is thrown when there are none.
      */
     public int read(byte buffer[], int offset, int length)
         throws IOException
@@ -103,7 +103,9 @@ public class QpDecoderStream
             }
             return c;
         } catch (IOException ie) {
-            return -1;
+            if (c > 0)
+                return c;
+            throw ie;
         }
     }
 

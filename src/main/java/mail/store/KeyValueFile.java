@@ -192,6 +192,7 @@ public class KeyValueFile
         {
             keys.remove(index);
             values.remove(index);
+            dirty = true;
             return true;
         } else
         {
@@ -203,7 +204,7 @@ public class KeyValueFile
         throws IOException
     {
         // Entries are written only when changed, each as key, separator, value and CRLF, using the
-        // platform charset. The writer is closed either way.
+        // platform charset. The writer is closed either way, so a later save opens fileName again.
         if(dirty)
         {
             if(writer == null)
@@ -218,6 +219,8 @@ public class KeyValueFile
         }
         if(writer != null)
             writer.close();
+        writer = null;
+        dirty = false;
     }
 
     public void load(String inputFile)

@@ -17,6 +17,7 @@ import java.io.OutputStreamWriter;
 import java.io.UnsupportedEncodingException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 public class MailMessage {
 
@@ -142,7 +143,7 @@ public class MailMessage {
         headers = new StringBuffer(String.valueOf(headers)).append("X-State: ").append(String.valueOf(this.TYPE_HTML))
                 .append(lineSeparator).toString();
         Date today = new Date();
-        String todayDate = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z").format(today);
+        String todayDate = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z", Locale.US).format(today);
         headers = new StringBuffer(String.valueOf(headers)).append("Date: ").append(todayDate).append(lineSeparator)
                 .toString();
 
@@ -200,9 +201,8 @@ public class MailMessage {
                 to = str.length();
             }
 
-            byte[] strbuf = str.getBytes();
             String strValue;
-            if (strbuf[from + keyword.length() + 1] == '\"') {
+            if (str.charAt(from + keyword.length() + 1) == '\"') {
                 strValue = str.substring(from + keyword.length() + 2, to - 1);
             } else {
                 strValue = str.substring(from + keyword.length() + 1, to);
@@ -352,12 +352,13 @@ public class MailMessage {
                     return new StringBuffer(String.valueOf(plainFileName)).append(".txt").toString();
                 }
 
+                // The text is read before the file is made, so a failure leaves no empty .txt behind.
+                String textContent = getTextContent("plain");
+                char c[] = textContent.toCharArray();
                 FileOutputStream fos = new FileOutputStream(new StringBuffer(String.valueOf(dir)).append(plainFileName)
                         .append(".txt").toString(), false);
                 OutputStreamWriter output = new OutputStreamWriter(fos, charset);
 
-                String textContent = getTextContent("plain");
-                char c[] = textContent.toCharArray();
                 output.write(c, 0, c.length);
                 output.close();
                 fos.close();
@@ -879,7 +880,7 @@ public class MailMessage {
                 break;
             }
         }
-        header.setValue("TotalPart", String.valueOf(index));
+        header.setValue("TotalPart", String.valueOf(index + 1));
         header.setValue("AttachCount", String.valueOf(index - 1));
     }
 

@@ -5,10 +5,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import mail.codec.QpDecoderStream;
+import webmail.account.DomainException;
+
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.SequenceInputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Base64;
@@ -69,6 +77,36 @@ public class MailMessageReadTest {
     MailMessage message = new MailMessage(file.getPath());
     message.savePlain(dir());
     assertEquals("first line\nlast line", new String(Files.readAllBytes(Paths.get(dir() + "bare.txt"))));
+
+    String named = write("named", "Subject: named\nContent-Type: multipart/mixed; boundary=\"o\"\n\n--o\n"
+        + "Content-Type: multipart/mixed; boundary=\"i\"\n\n--i\nContent-Type: text/plain; name=\"notes.txt\"\n\n"
+        + "notes\n--i--\n--o--\n", "us-ascii");
+    for (int i = 0; i < 2; i++) {
+      try {
+        new MailMessage(named).savePlain(dir());
+        fail();
+      } catch (DomainException e) {
+        assertFalse(new File(dir() + "named.txt").exists());
+      }
+    }
+  }
+
+  @Test
+  public void qpReadErrorKeepsTheBytesDecoded() throws Exception {
+    QpDecoderStream qp = new QpDecoderStream(new SequenceInputStream(new ByteArrayInputStream("caf=C3=A9".getBytes()),
+        new InputStream() {
+          public int read() throws IOException {
+            throw new IOException("connection reset");
+          }
+        }));
+    byte[] buf = new byte[64];
+    assertEquals(5, qp.read(buf, 0, 64));
+    try {
+      qp.read(buf, 0, 64);
+      fail();
+    } catch (IOException e) {
+      assertEquals("connection reset", e.getMessage());
+    }
   }
 
   @Test

@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Locale;
 
 import javax.mail.internet.MimeMessage;
 
@@ -91,8 +92,13 @@ public class MailMessageWriteTest {
   public void bodyStoredInTheCharsetItIsLabelledWith() throws Exception {
     String dir = temp.newFolder("out").getPath();
     String body = "\u4f60\u597d\uff0c\u4f1a\u8bae\u5728\u4e09\u70b9\u3002";
+    Locale locale = Locale.getDefault();
+    Locale.setDefault(Locale.CHINA);
     String name = compose(body, "plain", null).saveToDir(dir);
-    assertEquals(body, new MimeMessage(null, new FileInputStream(dir + "/" + name)).getContent());
+    Locale.setDefault(locale);
+    MimeMessage sent = new MimeMessage(null, new FileInputStream(dir + "/" + name));
+    assertEquals(body, sent.getContent());
+    assertTrue(sent.getSentDate() != null);
     new MailMessage(dir + "/" + name).savePlain(dir + "/");
     assertEquals(body, new String(Files.readAllBytes(Paths.get(dir + "/" + name + ".txt")), "gb2312"));
   }

@@ -69,8 +69,11 @@ public class MailFolderTest {
     assertEquals("N", hdr.findValue("HasRead"));
     hdr.setValue("HasRead", "Y");
     hdr.save();
+    hdr.removeEntry(0);
+    hdr.save();
     new MailFolder(account, "inbox").listEntries();
     assertEquals("Y", new MessageFile(inbox + "m1.hdr").findValue("HasRead"));
+    assertEquals(hdr.size(), new MessageFile(inbox + "m1.hdr").size());
   }
 
   @Test
