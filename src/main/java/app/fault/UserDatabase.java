@@ -164,12 +164,7 @@ public class UserDatabase{
         sqlstatement = "insert into USERS (";
         sqlstatement += "id, mbox_host, crypt, passwd, utype, userid, groupid, shell, home, ";
         sqlstatement += "start_date, expire_date, active, quota_size) ";
-        sqlstatement += "values (?,?," + s_crypt;
-        sqlstatement += ",?,?,";
-        sqlstatement += "?,?,?";
-        sqlstatement += ",?,?,";
-        sqlstatement += "?,?,?";
-        sqlstatement += ")";
+        sqlstatement += "values (?,?," + s_crypt + ",?,?,?,?,?,?,?,?,?,?)";
 
         executeUpdate("AddUser", new String[]{s_id, s_mbox_host, s_passwd, s_passwd, s_utype, s_userid, s_groupid, s_shell,
                                               s_home2, s_start_date, s_expire_date, s_active, s_quota_size});
