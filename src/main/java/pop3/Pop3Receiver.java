@@ -5,6 +5,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.net.Socket;
 import java.util.Date;
 import java.util.Vector;
 
@@ -144,7 +145,7 @@ public class Pop3Receiver extends Pop3Client implements Runnable {
         // Closing the socket ends the worker's blocked read with an IOException, which run handles,
         // closing its files. join waits for it.
         try {
-            java.net.Socket s = socket;
+            Socket s = socket;
             if (s != null)
                 s.close();
             worker.join();
