@@ -2,7 +2,7 @@ package mail.store;
 
 public class Attachment {
 
-    String fileName, contentType, encoding, description;
+    String mimeType, charset, boundary, name;
 
     public Attachment() {
     }

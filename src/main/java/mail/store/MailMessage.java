@@ -51,22 +51,22 @@ public class MailMessage {
         if (hdrName.toUpperCase().startsWith("CONTENT-TYPE")) {
             Attachment at = new Attachment();
             parseContentType(hdrLine, at);
-            if (at.fileName == null) {
-                at.fileName = "text/plain";
+            if (at.mimeType == null) {
+                at.mimeType = "text/plain";
             }
-            hdr.setValue("Content-Type", at.fileName);
+            hdr.setValue("Content-Type", at.mimeType);
 
-            if (at.contentType == null || at.contentType.equalsIgnoreCase("iso-8859-1")
-                    || at.contentType.equalsIgnoreCase("8859_1") || at.contentType.equalsIgnoreCase("iso8859_1")
-                    || at.contentType.equalsIgnoreCase("us-ascii")) {
-                at.contentType = charset;
+            if (at.charset == null || at.charset.equalsIgnoreCase("iso-8859-1")
+                    || at.charset.equalsIgnoreCase("8859_1") || at.charset.equalsIgnoreCase("iso8859_1")
+                    || at.charset.equalsIgnoreCase("us-ascii")) {
+                at.charset = charset;
             }
-            hdr.setValue("Charset", MailUtils.getSupportedCharset(at.contentType));
-            if (at.encoding != null) {
-                hdr.setValue("Boundary", at.encoding);
+            hdr.setValue("Charset", MailUtils.getSupportedCharset(at.charset));
+            if (at.boundary != null) {
+                hdr.setValue("Boundary", at.boundary);
             }
-            if (at.description != null) {
-                hdr.setValue("Name", at.description);
+            if (at.name != null) {
+                hdr.setValue("Name", at.name);
             }
         } else {
             String hdrValue = hdrLine.substring(hdrName.length() + 1).trim();
@@ -525,10 +525,10 @@ public class MailMessage {
                 at = new Attachment();
                 parseContentType(line, at);
 
-                if (at.fileName.startsWith("multipart/")) {
+                if (at.mimeType.startsWith("multipart/")) {
                     parseMultipart(
                             new StringBuffer(String.valueOf(p_NamePrefix)).append(String.valueOf(idx)).append("-")
-                                    .toString(), at.encoding, ep);
+                                    .toString(), at.boundary, ep);
                     idx++;
                     continue;
                 } else {
@@ -538,9 +538,9 @@ public class MailMessage {
                     String value = new String();
 
                     // record layout: |name|type|encoding|charset|cid|start|end|
-                    String name = pr.path;
+                    String name = pr.fileName;
                     if (name == null) {
-                        name = pr.attachment.description;
+                        name = pr.attachment.name;
                     }
                     if (name != null) {
                         value = new StringBuffer("|").append(MailUtils.sanitizeFileName(name)).append("|").toString();
@@ -548,21 +548,21 @@ public class MailMessage {
                         value = "||";
                     }
 
-                    if (pr.attachment.fileName != null) {
-                        value = new StringBuffer(String.valueOf(value)).append(pr.attachment.fileName).append("|")
+                    if (pr.attachment.mimeType != null) {
+                        value = new StringBuffer(String.valueOf(value)).append(pr.attachment.mimeType).append("|")
                                 .toString();
                     } else {
                         value = new StringBuffer(String.valueOf(value)).append("|").toString();
                     }
 
-                    if (pr.title != null) {
-                        value = new StringBuffer(String.valueOf(value)).append(pr.title).append("|").toString();
+                    if (pr.encoding != null) {
+                        value = new StringBuffer(String.valueOf(value)).append(pr.encoding).append("|").toString();
                     } else {
                         value = new StringBuffer(String.valueOf(value)).append("8bit|").toString();
                     }
 
-                    if (pr.attachment.contentType != null) {
-                        value = new StringBuffer(String.valueOf(value)).append(pr.attachment.contentType).append("|")
+                    if (pr.attachment.charset != null) {
+                        value = new StringBuffer(String.valueOf(value)).append(pr.attachment.charset).append("|")
                                 .toString();
                     } else {
                         value = new StringBuffer(String.valueOf(value)).append(charset).append("|").toString();
@@ -574,9 +574,9 @@ public class MailMessage {
                         value = new StringBuffer(String.valueOf(value)).append("|").toString();
                     }
 
-                    value = new StringBuffer(String.valueOf(value)).append(String.valueOf(pr.size)).append("|")
+                    value = new StringBuffer(String.valueOf(value)).append(String.valueOf(pr.start)).append("|")
                             .toString();
-                    value = new StringBuffer(String.valueOf(value)).append(String.valueOf(pr.index)).append("|")
+                    value = new StringBuffer(String.valueOf(value)).append(String.valueOf(pr.end)).append("|")
                             .toString();
 
                     header.setValue(p_name, value);
@@ -622,25 +622,25 @@ public class MailMessage {
         if (ep == -1) {
             ep = content_type.length();
         }
-        at.fileName = content_type.substring(new String("Content-Type").length() + 2, ep);
-        at.contentType = getParameter(content_type, "charset");
+        at.mimeType = content_type.substring(new String("Content-Type").length() + 2, ep);
+        at.charset = getParameter(content_type, "charset");
 
-        if (at.contentType == null || at.contentType.equalsIgnoreCase("iso-8859-1")
-                || at.contentType.equalsIgnoreCase("8859_1") || at.contentType.equalsIgnoreCase("iso8859_1")
-                || at.contentType.equalsIgnoreCase("us-ascii")) {
-            at.contentType = charset;
+        if (at.charset == null || at.charset.equalsIgnoreCase("iso-8859-1")
+                || at.charset.equalsIgnoreCase("8859_1") || at.charset.equalsIgnoreCase("iso8859_1")
+                || at.charset.equalsIgnoreCase("us-ascii")) {
+            at.charset = charset;
         }
-        at.contentType = MailUtils.getSupportedCharset(at.contentType);
-        header.setValue("Charset", at.contentType);
+        at.charset = MailUtils.getSupportedCharset(at.charset);
+        header.setValue("Charset", at.charset);
 
-        at.encoding = getParameter(content_type, "boundary");
+        at.boundary = getParameter(content_type, "boundary");
         String desc = getParameter(content_type, "name");
         try {
             desc = MimeCodec.decodeWord(desc);
         } catch (UnsupportedEncodingException e) {
         } catch (MessagingException e) {
         }
-        at.description = desc;
+        at.name = desc;
     }
 
     protected void storeSinglePart(long offset) throws IOException {
@@ -715,12 +715,12 @@ public class MailMessage {
                 while (line.trim().endsWith(";")) {
                     line = new StringBuffer(String.valueOf(line)).append(reader.readLine()).toString();
                 }
-                part.title = line.substring(new String("Content-Transfer-Encoding").length() + 2);
+                part.encoding = line.substring(new String("Content-Transfer-Encoding").length() + 2);
             } else if (line.toUpperCase().startsWith("CONTENT-DISPOSITION")) {
                 while (line.trim().endsWith(";")) {
                     line = new StringBuffer(String.valueOf(line)).append(reader.readLine()).toString();
                 }
-                part.path = getParameter(line, "filename");
+                part.fileName = getParameter(line, "filename");
             } else if (line.toUpperCase().startsWith("CONTENT-ID")) {
                 part.contentId = line.substring(new String("Content-ID").length() + 3, line.length() - 1);
             }
@@ -741,8 +741,8 @@ public class MailMessage {
         long eep = reader.getPosition();
         eep = eep - lastPartLen - 2 * reader.getLineEndLength();
 
-        part.size = (int) sep;
-        part.index = (int) eep;
+        part.start = (int) sep;
+        part.end = (int) eep;
 
         reader.seek(eep);
         return part;

@@ -7,11 +7,11 @@ public class PartRecord
 {
 
     Attachment attachment;
-    String title;
-    String path;
+    String encoding;
+    String fileName;
     String contentId;
-    int size;
-    int index;
+    int start;
+    int end;
 
     public PartRecord()
     {
