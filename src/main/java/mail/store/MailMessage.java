@@ -492,12 +492,12 @@ public class MailMessage {
         String line;
         int idx = 0;
         boolean isEnd = false;
-        boolean skipError = false;
+        boolean keepPartStart = false;
         Attachment at;
         int ep = 0;
 
         while (true) {
-            if (skipError == false) {
+            if (keepPartStart == false) {
                 ep = (int) reader.getPosition();
             }
 
@@ -581,14 +581,14 @@ public class MailMessage {
 
                     header.setValue(p_name, value);
                     idx++;
-                    skipError = false;
+                    keepPartStart = false;
                     continue;
                 }
             } else if (line.toUpperCase().startsWith("CONTENT-DISPOSITION:")) {
-                skipError = true;
+                keepPartStart = true;
                 continue;
             } else if (line.toUpperCase().startsWith("CONTENT-TRANSFER-ENCODING:")) {
-                skipError = true;
+                keepPartStart = true;
                 continue;
             }
 

@@ -8,13 +8,13 @@ import java.io.IOException;
 public class MessageFile extends KeyValueFile
 {
 
-    private final int FIELD_INDEX_0 = 0;
-    private final int FIELD_INDEX_1 = 1;
-    private final int FIELD_INDEX_2 = 2;
-    private final int FIELD_INDEX_3 = 3;
-    private final int FIELD_INDEX_4 = 4;
-    private final int FIELD_INDEX_5 = 5;
-    private final int FIELD_INDEX_6 = 6;
+    private final int FIELD_NAME = 0;
+    private final int FIELD_TYPE = 1;
+    private final int FIELD_ENCODING = 2;
+    private final int FIELD_CHARSET = 3;
+    private final int FIELD_CONTENT_ID = 4;
+    private final int FIELD_START = 5;
+    private final int FIELD_END = 6;
     private final int STATE_DEFAULT = 1;
 
     public MessageFile()
@@ -51,7 +51,7 @@ public class MessageFile extends KeyValueFile
 
     public String getAttachmentCharset(String key)
     {
-        return getSubField(key, 3);
+        return getSubField(key, FIELD_CHARSET);
     }
 
     public int getTotalPartCount()
@@ -61,35 +61,35 @@ public class MessageFile extends KeyValueFile
 
     public String getAttachmentEncoding(String key)
     {
-        return getSubField(key, 2);
+        return getSubField(key, FIELD_ENCODING);
     }
 
     public int getAttachmentLength(String key)
     {
-        String result = getSubField(key, 6);
+        String result = getSubField(key, FIELD_END);
         // Gives -1 for an empty or missing subfield. A non-numeric subfield throws.
         return result == null ? -1 : Integer.parseInt(result);
     }
 
     public String getAttachmentContentId(String key)
     {
-        return getSubField(key, 4);
+        return getSubField(key, FIELD_CONTENT_ID);
     }
 
     public String getAttachmentName(String key)
     {
-        return getSubField(key, 0);
+        return getSubField(key, FIELD_NAME);
     }
 
     public int getAttachmentStart(String key)
     {
-        String result = getSubField(key, 5);
+        String result = getSubField(key, FIELD_START);
         return result == null ? -1 : Integer.parseInt(result);
     }
 
     public String getAttachmentType(String key)
     {
-        return getSubField(key, 1);
+        return getSubField(key, FIELD_TYPE);
     }
 
     public int getState()
@@ -99,7 +99,7 @@ public class MessageFile extends KeyValueFile
         if(result != null)
             return Integer.parseInt(result);
         else
-            return 1;
+            return STATE_DEFAULT;
     }
 
     protected void initDefaults()
