@@ -255,8 +255,8 @@ public class MailAccount {
 		}
 	}
 
-	public void setDisplayName(String userInfo) throws Exception {
-		backend.deletePopServer(userId, userInfo);
+	public void setDisplayName(String popServer) throws Exception {
+		backend.deletePopServer(userId, popServer);
 	}
 
 	public void setPreference(String signname) throws Exception {
@@ -407,43 +407,43 @@ public class MailAccount {
 		this.backend.setStatus(this.userId, status);
 	}
 
-	public void setProfile(String homePhone1,
-			String homePhone2,
-			String officePhone1,
-			String officePhone2,
-			String birthday,
-			String country,
-			String province,
-			String city,
-			String signature,
-			String mobile,
-			String oicq,
-			String workAddress,
-			String jobTitle,
+	public void setProfile(String question,
+			String answer,
+			String realName,
+			String email,
 			String sex,
-			String homeAddress) throws Exception {
+			String birthday,
+			String education,
+			String marriage,
+			String profession,
+			String job,
+			String income,
+			String company,
+			String companySize,
+			String address,
+			String city) throws Exception {
 		this.backend.updateUserInfo(this.userId,
-				homePhone1,
-				homePhone2,
-				officePhone1,
-				officePhone2,
-				birthday,
-				country,
-				province,
-				city,
-				signature,
-				mobile,
-				oicq,
-				workAddress,
-				jobTitle,
+				question,
+				answer,
+				realName,
+				email,
 				sex,
-				homeAddress);
+				birthday,
+				education,
+				marriage,
+				profession,
+				job,
+				income,
+				company,
+				companySize,
+				address,
+				city);
 	}
 
-	public void addMailAccount(String serverAlias, String mailServer, String userName,
-							int portNum, int popMaxMail, String mailAlias, String popType) throws Exception {
-		this.backend.addPopServer(this.userId, serverAlias, mailServer, userName,
-				portNum, popMaxMail, mailAlias, popType);
+	public void addMailAccount(String popServer, String popPassword, String savePath,
+							int timeout, int port, String deleteOnServer, String serverName) throws Exception {
+		this.backend.addPopServer(this.userId, popServer, popPassword, savePath,
+				timeout, port, deleteOnServer, serverName);
 	}
 
 	public boolean addAlias(String signname, String signature) throws Exception {
@@ -463,10 +463,10 @@ public class MailAccount {
 		this.backend.updateSignature(this.userId, signname, signature);
 	}
 
-	public void updateMailAccount(String serverAlias, String mailServer, String userName,
-							int portNum, int popMaxMail, String mailAlias, String popType) throws Exception {
-		this.backend.updatePopServer(this.userId, serverAlias, mailServer, userName,
-				portNum, popMaxMail, mailAlias, popType);
+	public void updateMailAccount(String popServer, String popPassword, String savePath,
+							int timeout, int port, String deleteOnServer, String serverName) throws Exception {
+		this.backend.updatePopServer(this.userId, popServer, popPassword, savePath,
+				timeout, port, deleteOnServer, serverName);
 	}
 
 

@@ -31,10 +31,10 @@ public class MailFetcher {
 		}
 	}
 
-	private File logFileFor(String userInfo) throws IOException {
+	private File logFileFor(String serverName) throws IOException {
 		String homeDir = account.getHomeDir();
-		File logFile = new File(homeDir + fileSeparator + userInfo + ".log");
-		// The canonical-path check keeps the log file inside the home directory, so a userInfo
+		File logFile = new File(homeDir + fileSeparator + serverName + ".log");
+		// The canonical-path check keeps the log file inside the home directory, so a serverName
 		// like "../x" is rejected.
 		String basePath = new File(homeDir).getCanonicalPath();
 		// The trailing separator stops a sibling such as "/home/ab" from passing as inside
@@ -43,21 +43,21 @@ public class MailFetcher {
 			basePath = basePath + fileSeparator;
 		}
 		if (!logFile.getCanonicalPath().startsWith(basePath)) {
-			throw new IOException("Invalid log file name: " + userInfo);
+			throw new IOException("Invalid log file name: " + serverName);
 		}
 		return logFile;
 	}
 
-	public void deleteLogFile(String userInfo) throws IOException {
+	public void deleteLogFile(String serverName) throws IOException {
 
-		File logFile = logFileFor(userInfo);
+		File logFile = logFileFor(serverName);
 		logFile.delete();
 	}
 
-	public Vector readLogLines(String userInfo) throws IOException {
+	public Vector readLogLines(String serverName) throws IOException {
 		Vector logLines = new Vector();
 		// Mode "rw" creates an empty log if none exists, so a missing log reads as no lines.
-		RandomAccessFile logFile = new RandomAccessFile(logFileFor(userInfo), "rw");
+		RandomAccessFile logFile = new RandomAccessFile(logFileFor(serverName), "rw");
 		logFile.seek(0);
 		String info;
 		while ((info = logFile.readLine()) != null) {
@@ -73,12 +73,12 @@ public class MailFetcher {
 	 */
 	public void fetchMail() throws DomainException {
 		try {
-			int first = 0, max = 0, del = 0, port = 0, popMax = 0;
+			int received = 0, max = 0, del = 0, timeout = 0, port = 0;
 
-			String localhostname = "";
-			String userInfo = "";
-			String host = "";
-			String userName = "";
+			String popUser = "";
+			String serverName = "";
+			String password = "";
+			String savePath = "";
 			String[] mailInfo = null;
 
 			String[] mailaddr = account.getMailAddresses();
@@ -87,8 +87,8 @@ public class MailFetcher {
 			}
 			mailInfo = new String[5];
 			String homeDir = account.getHomeDir();
-			String localwebname = account.getWebDir();
-			first = 0;
+			String tempDir = account.getWebDir();
+			received = 0;
 			// The quota is stored in KB; receivers get bytes, so 500 becomes 512000.
 			max = account.getLimitKb() * 1024;
 			del = 0;
@@ -103,18 +103,18 @@ public class MailFetcher {
 
 				if (isValidEmail(mailaddr[i])) {
 
-					localhostname = mailaddr[i].substring(0, mailaddr[i].indexOf('@'));
+					popUser = mailaddr[i].substring(0, mailaddr[i].indexOf('@'));
 				} else {
 					throw new DomainException("Mail address is error!");
 				}
 				mailInfo = account.getMailInfo(mailaddr[i]);
 				// getMailInfo must return at least six fields. Indexes 0 to 5 are password, save
 				// folder, timeout, port, delete flag and server name.
-				userInfo = mailInfo[5];
-				host = mailInfo[0];
-				userName = mailInfo[1];
-				port = Integer.parseInt(mailInfo[2]);
-				popMax = Integer.parseInt(mailInfo[3]);
+				serverName = mailInfo[5];
+				password = mailInfo[0];
+				savePath = mailInfo[1];
+				timeout = Integer.parseInt(mailInfo[2]);
+				port = Integer.parseInt(mailInfo[3]);
 				// Only the exact value "Y" enables deleting mail on the server.
 				if (mailInfo[4].equals("Y")) {
 					del = 1;
@@ -123,17 +123,17 @@ public class MailFetcher {
 				}
 
 				// The previous log for this server is removed before each new receiver starts.
-				deleteLogFile(userInfo);
+				deleteLogFile(serverName);
 
 				try {
-					Pop3Service receiver = new Pop3Service(userInfo, popMax, port, localhostname, host,
-							homeDir, userName, localwebname, first, max, del == 1);
+					Pop3Service receiver = new Pop3Service(serverName, port, timeout, popUser, password,
+							homeDir, savePath, tempDir, received, max, del == 1);
 					receiver.start();
 					// A receiver is kept only after start succeeds, so a failure on one address
 					// leaves the earlier receivers registered.
 					receivers.add(receiver);
 				} catch (IOException ex) {
-					throw new DomainException("\u00c1\u00ac\u00bd\u00d3\u00b7\u00fe\u00ce\u00f1\u00c6\u00f7" + userInfo + "\u00b3\u00f6\u00b4\u00ed\u00a3\u00a1" +
+					throw new DomainException("\u00c1\u00ac\u00bd\u00d3\u00b7\u00fe\u00ce\u00f1\u00c6\u00f7" + serverName + "\u00b3\u00f6\u00b4\u00ed\u00a3\u00a1" +
 							ex.toString());
 				}
 
