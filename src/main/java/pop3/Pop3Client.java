@@ -126,11 +126,7 @@ public class Pop3Client extends SocketConnection {
         FileOutputStream fos = new FileOutputStream(file);
         byte[] buff = new byte[this.bufferSize];
         byte[] cbuff = new byte[this.bufferSize];
-        byte[] lasts = new byte[5];
-        byte[] lastst = new byte[5];
-
-        for (int i = 0; i < 5; i++)
-            lasts[i] = 0;
+        byte[] lastFive = new byte[5];
 
         // cbuff[0..3) holds the last three bytes already written, which the unstuffing looks back
         // on, and cbuff[3..8) the last five raw bytes, held back. Before the first read the three
@@ -139,7 +135,7 @@ public class Pop3Client extends SocketConnection {
         cbuff[2] = '\n';
 
         int size = 0;
-        boolean flag = true;
+        boolean firstRead = true;
 
         try {
             while ( true) {
@@ -149,7 +145,7 @@ public class Pop3Client extends SocketConnection {
 
                 // The first read waits for the five bytes held back. Every read fills the buffer
                 // behind them, so the size counts the eight bytes in front.
-                if (flag)
+                if (firstRead)
                     size = 3 + input.readNBytes(cbuff, 3, 5) + input.read(cbuff, 8, this.bufferSize - 8);
                 else
                     size = 8 + input.read(cbuff, 8, this.bufferSize - 8);
@@ -164,17 +160,17 @@ public class Pop3Client extends SocketConnection {
 
                 // The last five raw bytes
                 for (int i = size - 5; i < size; i++) {
-                    lastst[i - (size - 5)] = cbuff[i];
+                    lastFive[i - (size - 5)] = cbuff[i];
                 }
 
                 // "\r\n.\r\n" ends the message. Its first CRLF ends the last line and is kept.
-                boolean isEnd = lastst[0] == '\r' && lastst[1] == '\n' && lastst[2] == '.' &&
-                        lastst[3] == '\r' && lastst[4] == '\n';
-                int mysize = isEnd ? size - 3 : size - 5;
+                boolean isEnd = lastFive[0] == '\r' && lastFive[1] == '\n' && lastFive[2] == '.' &&
+                        lastFive[3] == '\r' && lastFive[4] == '\n';
+                int dataEnd = isEnd ? size - 3 : size - 5;
 
                 // Dot-unstuffing on the raw bytes: a ".." right after CRLF loses its second dot,
                 // so "\r\n..x" becomes "\r\n.x". The five bytes held back wait for the next round.
-                for (int i = 3; i < mysize; i++) {
+                for (int i = 3; i < dataEnd; i++) {
                     if (!(cbuff[i] == '.' && cbuff[i -1] == '.' &&
                             cbuff[i -2] == '\n' && cbuff[i -3] == '\r'))
                         buff[ci++] = cbuff[i];
@@ -189,7 +185,7 @@ public class Pop3Client extends SocketConnection {
                 for (int i = 0; i < 8; i++)
                     cbuff[i] = cbuff[size - 8 + i];
 
-                flag = false;
+                firstRead = false;
             }
         } catch (IOException e) {
             // A read error, such as a timeout, drops the part received as well.

@@ -156,7 +156,7 @@ public class Pop3Receiver extends Pop3Client implements Runnable {
     /**
      * Returns true if the UIDL is not yet in the uidl file.
      */
-    private boolean isUidlKnown(String uidl, RandomAccessFile uidlFile)
+    private boolean isUidlNew(String uidl, RandomAccessFile uidlFile)
         throws IOException {
         String str;
 
@@ -293,7 +293,7 @@ public class Pop3Receiver extends Pop3Client implements Runnable {
                     if (uidls == null)
                         throw new IOException("Unable to sepstr!");
 
-                    if (isUidlKnown(uidls[1], luidlRaFile)) {
+                    if (isUidlNew(uidls[1], luidlRaFile)) {
                         uidl.add(uidls);
                     }
                 }

@@ -19,7 +19,7 @@ import javax.servlet.http.HttpSession;
  */
 public class FolderBrowser extends HttpServlet {
     // message headers of the loaded folder
-    private Vector folders = new Vector();
+    private Vector headers = new Vector();
     // home directory of the user
     private String basePath;
     // file directory separator
@@ -36,16 +36,16 @@ public class FolderBrowser extends HttpServlet {
 	FolderException, Exception {
 	user.getUserName();
 	basePath = user.getHomeDir(); 
-	MailFolder messages = new MailFolder(user, idFolder);
-	folders = messages.listEntries();
+	MailFolder folder = new MailFolder(user, idFolder);
+	headers = folder.listEntries();
     }
 
     //public getters
-    //get message head value from folders vector.
+    //get message head value from headers vector.
     public int getAttachCount(int i) {
     	// A header with no AttachCount counts as zero attachments; a non-numeric value throws
     	// NumberFormatException.
-    	String attachCount = ((MessageFile)folders.elementAt(i)).findValue("AttachCount");
+    	String attachCount = ((MessageFile)headers.elementAt(i)).findValue("AttachCount");
     	if(attachCount == null) return 0;
     	return Integer.parseInt(attachCount);
     }
@@ -69,16 +69,16 @@ public class FolderBrowser extends HttpServlet {
     
     public int getFolderCount() {
 	// Null only if listEntries() returned null.
-	if (folders == null)
+	if (headers == null)
 	    return 0;
-	return folders.size();
+	return headers.size();
     }
 
     /**
      * A missing value and the literal text "null" both give "".
      */
     public String getEscapedValue(int i, String field) {
-     String str = ((MessageFile)folders.elementAt(i)).findValue(field);
+     String str = ((MessageFile)headers.elementAt(i)).findValue(field);
     if(str == null || str.equals("null")) return "";
 	StringBuffer sb = new StringBuffer();
 	char ch;
@@ -103,13 +103,13 @@ public class FolderBrowser extends HttpServlet {
     }
 
     public int getUnreadCount() {
-	if (folders == null)
+	if (headers == null)
 	    return 0;
 
 	int i,nn=0;
 	// Only a HasRead value of exactly "N" counts as unread.
-	for (i=0;i<folders.size(); ++i)
-	    if ("N".equals(((MessageFile)folders.elementAt(i)).findValue("HasRead")))
+	for (i=0;i<headers.size(); ++i)
+	    if ("N".equals(((MessageFile)headers.elementAt(i)).findValue("HasRead")))
 	        ++nn;
 
 	return nn;
@@ -131,7 +131,7 @@ public class FolderBrowser extends HttpServlet {
 	user = 	(MailAccount)session.getValue("business.user");
 	user.getUserName();
 	basePath = user.getHomeDir(); 
-	MailFolder messages = new MailFolder(user, folderName);
-	folders = messages.listEntries();
+	MailFolder folder = new MailFolder(user, folderName);
+	headers = folder.listEntries();
     }
 }

@@ -138,23 +138,23 @@ public class WebmailDomains {
    * get domain's date or size notice
   */
   public String[] getLimitInfo(String domainName, String whichInfo) throws DirectoryException{
-    String[] daysMessage = new String[4];
+    String[] notifyMessage = new String[4];
 
     if(whichInfo.equalsIgnoreCase("expiredate"))
-      daysMessage = userDatabase.getNotifyMessage(domainName,"expdate");
+      notifyMessage = userDatabase.getNotifyMessage(domainName,"expdate");
     else if(whichInfo.equalsIgnoreCase("oversize"))
-      daysMessage = userDatabase.getNotifyMessage(domainName,"expsize");
+      notifyMessage = userDatabase.getNotifyMessage(domainName,"expsize");
 
-    return daysMessage;
+    return notifyMessage;
   }
 
   /**
    * set domain's date or size notice
   */
-  public void setLimitInfo(String domainName, String firstDay, String nextDay, String finalDay, String allDay, String whichInfo) throws DirectoryException{
+  public void setLimitInfo(String domainName, String fromAddress, String subject, String isHtml, String content, String whichInfo) throws DirectoryException{
     if(whichInfo.equalsIgnoreCase("expiredate"))
-      userDatabase.saveNotifyMessage(domainName, firstDay, nextDay, finalDay, allDay, "expdate");
+      userDatabase.saveNotifyMessage(domainName, fromAddress, subject, isHtml, content, "expdate");
     else if(whichInfo.equalsIgnoreCase("oversize"))
-      userDatabase.saveNotifyMessage(domainName, firstDay, nextDay, finalDay, allDay, "expsize");
+      userDatabase.saveNotifyMessage(domainName, fromAddress, subject, isHtml, content, "expsize");
   }
 }
