@@ -33,33 +33,33 @@ public class QpDecoderStream
         // Spaces counted after the first one in a run are handed out here, one per call.
         if(pendingSpaces > 0) {
             pendingSpaces--;
-            return 32;
+            return ' ';
         }
         int c = in.read();
-        if(c == 32) {
+        if(c == ' ') {
             // Counts only the spaces after the first one. The loop ends with c holding the first
             // byte that is not a space.
-            for(; (c = in.read()) == 32; pendingSpaces++)
+            for(; (c = in.read()) == ' '; pendingSpaces++)
                 ;
             // Spaces before a line break or at end of stream are dropped and the break or -1 is
             // returned. Otherwise the byte is pushed back and one space is returned. For "a   b",
             // the first space is returned and pendingSpaces is 2.
-            if(c != 13 && c != 10 && c != -1) {
+            if(c != '\r' && c != '\n' && c != -1) {
                 ((PushbackInputStream)in).unread(c);
-                c = 32;
+                c = ' ';
             } else {
                 pendingSpaces = 0;
             }
             return c;
-        } else if(c == 61) {
+        } else if(c == '=') {
             int c1 = in.read();
             // '=' followed by LF, CRLF or a bare CR is a soft line break, so it yields no byte and
             // reading goes on.
-            if(c1 == 10)
+            if(c1 == '\n')
                 return read();
-            if(c1 == 13) {
+            if(c1 == '\r') {
                 int c2 = in.read();
-                if(c2 != 10 && c2 != -1)
+                if(c2 != '\n' && c2 != -1)
                     ((PushbackInputStream)in).unread(c2);
                 return read();
             } else if(c1 == -1) {

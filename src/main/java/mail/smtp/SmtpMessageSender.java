@@ -29,16 +29,16 @@ public class SmtpMessageSender
         BufferedInputStream bis = new BufferedInputStream(fp, 1024);
         int c = 0;
         // The first byte follows the CRLF of the DATA command, so a leading dot is stuffed too.
-        int last = 10;
+        int last = '\n';
         do
         {
             if ((c = bis.read()) == -1)
                 break;
             // dot-stuffing and bare LF to CRLF conversion
-            if (last == 10 && c == 46)
+            if (last == '\n' && c == '.')
                 output.write('.');
             // A bare LF becomes CRLF, and an existing CRLF is left unchanged.
-            if (c == 10 && last != 13)
+            if (c == '\n' && last != '\r')
                 output.write('\r');
             output.write(c);
             last = c;

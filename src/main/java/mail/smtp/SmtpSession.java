@@ -53,10 +53,10 @@ public class SmtpSession
                         break;
                     // CRLF is stored as LF alone. A CR followed by any other byte is kept together
                     // with that byte.
-                    if (c == 13 && (c = input.read()) != 10)
+                    if (c == '\r' && (c = input.read()) != '\n')
                         responseBuffer.append("\r");
                     responseBuffer.append((char)c);
-                    if (c == 10)
+                    if (c == '\n')
                         break;
                 } while (true);
             } while (c != -1 && responseBuffer.length() > 3 && responseBuffer.charAt(3) == '-');
