@@ -322,7 +322,6 @@ public class Pop3Client extends SocketConnection {
     private void writeCommand(int index, String subline) throws IOException {
         String command;
         String finalLine;
-        command = new String();
         command = ( (Pop3Command) commands.elementAt(index)).getCommand();
 
         // An entry with a null command, such as index 0, writes nothing. It is used to read a

@@ -26,8 +26,6 @@ public class UserDatabase{
     private ResultSet rs;
     private PreparedStatement ps;
 
-    private String tmpString;
-
     private String dbhost, dbname, dbuser, dbpassword;
 
     private int maxAccountAllowed = 3;
@@ -913,7 +911,6 @@ public class UserDatabase{
 
     public Vector listUserIdsInHost(String host) throws DirectoryException{
         Vector vec = new Vector();
-        Vector ves = new Vector();
 
         sqlstatement = new StringBuffer("select id from USERS where mbox_host=?")
                                                                                                        .toString();

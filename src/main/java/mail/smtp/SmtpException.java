@@ -12,7 +12,6 @@ public class SmtpException
 
     public SmtpException(String msg)
     {
-        message = new String();
         message = msg;
     }
 

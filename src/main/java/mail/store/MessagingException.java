@@ -35,7 +35,7 @@ public class MessagingException extends Exception {
         Object lastException;
         // Walks the chain of nested MessagingExceptions to the first one without a nested
         // exception.
-        for(lastException = (Object)this; ((lastException instanceof MessagingException) && ((MessagingException)lastException).nestedException != null); lastException = (Object)((MessagingException)lastException).nestedException);
+        for(lastException = this; ((lastException instanceof MessagingException) && ((MessagingException)lastException).nestedException != null); lastException = ((MessagingException)lastException).nestedException);
         // A chain that ends in some other exception type is left unchanged and false is returned.
         // Only this object is locked.
         if(lastException instanceof MessagingException) {

@@ -23,7 +23,6 @@ public class MailAccount {
 	private int popFirst;
 
 	private UserDatabase backend;
-	private boolean connected = true;
 	private String webDir;
 	final String directoryFileName = "directory.cfg";
 	final String qmailFileName = ".qmail";
@@ -74,8 +73,6 @@ public class MailAccount {
 			this.userDir = backend.getUserDir(this.userId);
 			this.accessLevel = backend.getUserType(this.userId);
 			this.popFirst = backend.getPopFirst(this.userId);
-
-			boolean existed = false;
 
 			// The web directories are created or reused on every successful login.
 			this.createUserDirs();

@@ -14,9 +14,7 @@ public class WebmailSettings {
   private String quotaSize;
   private String webPath;
   private String homePath;
-  private String unusedLabel;
   private UserDatabase userOps;
-  private String unusedText;
 
   /**
    * Constructor for this class
