@@ -179,7 +179,7 @@ public class UserDirectory extends KeyValueFile {
 	public String getTitle(String name) {
 		System.out.println("in void131");
 		String target = new StringBuffer(fileSeparator).append(name).toString();
-		// Same suffix rule as pathEndingWith, but this returns the key.
+		// Same suffix rule as getFileName, but this returns the key.
 		for (int i = 0; i < keys.size(); i++) {
 			if ( ( (String) values.get(i)).endsWith(target)) {
 				return (String) keys.get(i);
