@@ -98,12 +98,12 @@ public class UserDatabase{
 
         if(Character.isLetter(id.charAt(0)) ){
 
-          String filename = String.valueOf(Character.toLowerCase(id.charAt(0)));
+          String letterDir = String.valueOf(Character.toLowerCase(id.charAt(0)));
 
           s_home1 = fkvf.findValue("home");
           s_home2 = new StringBuffer(String.valueOf(MailUtils.ensureTrailingSeparator(fkvf.findValue("home")))).append(host)
                                                                                        .append("/")
-                                                                                       .append(filename).append("/")
+                                                                                       .append(letterDir).append("/")
                                                                                        .append(id)
                                                                                        .append("/")
                                                                                        .toString();

@@ -31,9 +31,9 @@ public class FolderBaseServlet extends HttpServlet
         // The session must already hold a MailAccount under "business.user", as stored by
         // LoginHandler.login.
         user = (MailAccount)session.getValue("business.user");
-	String domainPath = user.getHomeDir();
+	String homeDir = user.getHomeDir();
 	String dirPath =
-	    MailUtils.ensureTrailingSeparator(domainPath) + directoryFileName;
+	    MailUtils.ensureTrailingSeparator(homeDir) + directoryFileName;
 	directory = new UserDirectory(dirPath);
     }
 

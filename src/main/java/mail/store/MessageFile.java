@@ -125,7 +125,6 @@ public class MessageFile extends KeyValueFile
         // "b", and 2 gives null because there is no closing '|'. Text before the first '|' is
         // never returned.
         String result = findValue(key);
-        char delim = '|';
         int startPos = 0;
         int endPos = 0;
         if(result == null || result.indexOf('|') == -1)

@@ -444,11 +444,11 @@ public class MailAccount {
 	}
 
 	public boolean addAlias(String signname, String signature) throws Exception {
-		String[] folderList = this.getFolderNames();
+		String[] signNames = this.getFolderNames();
 		// Names are compared case-sensitively. A duplicate signature name returns false without
 		// calling the backend.
-		for (int i = 0; i < folderList.length; i++) {
-			if (folderList[i].equals(signname)) {
+		for (int i = 0; i < signNames.length; i++) {
+			if (signNames[i].equals(signname)) {
 				return false;
 			}
 		}
