@@ -131,6 +131,11 @@ public class MailFolder {
       // A sub-folder lies in this folder, whether or not directory.cfg names it (Maildir does not).
       mf.currentPath = currentPath + separator + folders[i];
       mf.folderId = folders[i];
+      try {
+        mf.directoryName = new UserDirectory(homeDir + separator +directoryConfigFile).getUserDirectoryName(folders[i]);
+      } catch (Exception e) {
+        e.printStackTrace();
+      }
       v.add(mf);
     }
     v.trimToSize();

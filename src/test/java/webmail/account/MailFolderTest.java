@@ -11,6 +11,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Collections;
 import java.util.Vector;
 
 import org.junit.After;
@@ -53,6 +54,14 @@ public class MailFolderTest {
     Files.write(Paths.get(inbox + "new/m3"), new byte[5000]);
     assertEquals(own, folder.getSize(false));
     assertTrue(folder.getSize(true) >= own + 5000);
+
+    new File(inbox + "extra").mkdir();
+    Vector names = new Vector();
+    MailFolder sub[] = folder.getSubFolders();
+    for (int i = 0; i < sub.length; i++)
+      names.add(sub[i].getFolderId() + "=" + sub[i].getDirectoryName() + "@" + new File(sub[i].getPath()).getName());
+    Collections.sort(names);
+    assertEquals("[cur=Cur@cur, extra=null@extra, new=New@new, tmp=Tmp@tmp]", names.toString());
   }
 
   @Test
